@@ -46,20 +46,21 @@ import app.feeditem.feed.reader.ReadResult;
 import app.feeditem.feed.reader.RssReader;
 import app.feeditem.helper.AsyncTaskEx;
 import app.feeditem.helper.DimenUtils;
-import app.feeditem.helper.MenuTint;
 import app.feeditem.helper.TitleFormatter;
 import app.feeditem.list.adapter.FeedItemAdapter;
 import app.feeditem.model.FeedGroupJsonData;
 import app.feeditem.receiver.BroadcastListener;
 import app.feeditem.receiver.ItemUpdateReceiver;
 import app.feeditem.storage.ScreenConfig;
-import app.feeditem.util.ColorUtils;
 import app.feeditem.util.Logger;
-import app.feeditem.util.ScreenUtils;
 import app.feeditem.widget.HostCallbacks;
 import app.feeditem.widget.MenuBottomSheetDialog;
+import app.forum.ui.MenuItemTinter;
+import app.forum.util.ColorUtils;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.google.gson.Gson;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -849,15 +850,15 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         int offset1;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                offset1 = ScreenUtils.dpToPx(appContext, 94);
+                offset1 = DimenUtils.toPixels(appContext, 94);
             } else {
-                offset1 = ScreenUtils.dpToPx(appContext, 48);
+                offset1 = DimenUtils.toPixels(appContext, 48);
             }
         } else {
             if (getParentFragment() != null) {
-                offset1 = ScreenUtils.dpToPx(appContext, 102);
+                offset1 = DimenUtils.toPixels(appContext, 102);
             } else {
-                offset1 = ScreenUtils.dpToPx(appContext, 56);
+                offset1 = DimenUtils.toPixels(appContext, 56);
             }
         }
         return offset1;
@@ -893,7 +894,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
                 getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment newFragment = new FeedItemListFragment();
 
         // These keys and values are the ones onActivityCreated parses, so both must change
@@ -908,10 +909,10 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         newFragment.setArguments(data);
 
         newFragment.setRetainInstance(true);
-        ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.r(R.id.main_content_frame, newFragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -1268,18 +1269,18 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
-            if (appContext.uiSettings.getSearchMode() == 1)
+            if (appContext.settings.getSearchBarMode() == 1)
                 searchMenuItem.setVisible(true);
             searchView = (SearchView) searchMenuItem.getActionView();
 
             setupSearchView();
 
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeSetting().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuTint.apply(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuTint.apply(appContext, searchMenuItem, R.color.grey600);
+                MenuItemTinter.tint(appContext, searchMenuItem, R.color.grey600);
             }
 
         } catch (Exception e) {
@@ -1461,7 +1462,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                         searchMenuItem.expandActionView();
                     }
                 });
-                if (appContext.uiSettings.getSearchMode() == 2)
+                if (appContext.settings.getSearchBarMode() == 2)
                     appBarSearchView.setVisibility(View.VISIBLE);
                 else
                     appBarSearchView.setVisibility(View.GONE);
@@ -2228,7 +2229,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 
                             break;
                         case FeedGroup: {
-                            FeedGroupJsonData jsonData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupJsonData.class);
+                            FeedGroupJsonData jsonData = new Gson().fromJson(module.getJsonData(), FeedGroupJsonData.class);
                             if (jsonData != null && jsonData.feedIds != null && jsonData.feedIds.size() > 0) {
                                 fetchedItems = appContext.repository.getFeedItemsByGroup(jsonData, 50000, 0);
                             }
@@ -2396,7 +2397,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 
                             break;
                         case FeedGroup: {
-                            FeedGroupJsonData jsonData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupJsonData.class);
+                            FeedGroupJsonData jsonData = new Gson().fromJson(module.getJsonData(), FeedGroupJsonData.class);
                             if (jsonData != null && jsonData.feedIds != null && jsonData.feedIds.size() > 0) {
                                 loadedItems = appContext.repository.getFeedItemsByGroup(jsonData, 50, pageSize + (pageIndex - 1) * 50);
                             }
@@ -2637,7 +2638,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                         items = appContext.repository.getFeedItemsByModule(moduleId, (pageIndex + 1) * pageSize, 0);
                         break;
                     case FeedGroup: {
-                        FeedGroupJsonData jsonData = new f.j.e.f_2().k(module.getJsonData(), FeedGroupJsonData.class);
+                        FeedGroupJsonData jsonData = new Gson().fromJson(module.getJsonData(), FeedGroupJsonData.class);
                         if (jsonData != null && jsonData.feedIds != null && jsonData.feedIds.size() > 0) {
                             items = appContext.repository.getFeedItemsByGroup(jsonData, (pageIndex + 1) * pageSize, 0);
                         }
@@ -3023,7 +3024,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             if (!isAdded()) {
                 return;
             }
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override

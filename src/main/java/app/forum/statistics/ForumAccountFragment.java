@@ -26,11 +26,11 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import app.common.ColorUtils;
-import app.common.ErrorLogger;
-import app.data.forum.ForumService;
-import app.util.AsyncLoadTask;
-import app.util.MenuItemTinter;
+import app.forum.util.ColorUtils;
+import app.feeditem.util.Logger;
+import app.forum.data.model.ForumService;
+import app.feeditem.helper.AsyncTaskEx;
+import app.forum.ui.MenuItemTinter;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
@@ -44,6 +44,7 @@ import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.bassim.all2017.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -54,7 +55,7 @@ import it.gmariotti.cardslib.library.view.CardViewNative;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ForumAccountFragment extends Fragment implements SearchView.l_2, SearchView.k_2 {
+public class ForumAccountFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     public ApplicationContext appContext;
     public long moduleId;
     public ForumService accountData;
@@ -64,7 +65,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     public MenuItem searchItem = null;
     public SearchView searchView;
 
-    public class LoadAccountTask extends AsyncLoadTask<Void, Void, Boolean> {
+    public class LoadAccountTask extends AsyncTaskEx<Void, Void, Boolean> {
         @Override
         public void onPreExecute() {
             showProgressFromTask(ForumAccountFragment.this);
@@ -91,7 +92,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 }
                 return true;
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                Logger.error(e);
             }
             return false;
         }
@@ -132,7 +133,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
     }
 
-    public class SignOutTask extends AsyncLoadTask<Void, Void, Void> {
+    public class SignOutTask extends AsyncTaskEx<Void, Void, Void> {
         public boolean signedOut = false;
 
         @Override
@@ -157,7 +158,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 }
 
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                Logger.error(e);
             }
         }
 
@@ -293,26 +294,26 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                             // is still set.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme())
-                                    iv.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                            .y(false)
-                                            .b(iv.getController())
+                                    iv.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setTapToRetryEnabled(false)
+                                            .setOldController(iv.getController())
                                             .build());
                                 else
-                                    iv.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                            .y(false)
-                                            .b(iv.getController())
+                                    iv.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setTapToRetryEnabled(false)
+                                            .setOldController(iv.getController())
                                             .build());
                             } else {
-                                iv.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(iv.getController())
+                                iv.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setTapToRetryEnabled(false)
+                                        .setOldController(iv.getController())
                                         .build());
                             }
                         } catch (Exception ex) {
-                            ErrorLogger.log(ex);
+                            Logger.error(ex);
                         }
                     }
 
@@ -509,13 +510,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                             iv.setVisibility(View.GONE);
                         } else {
                             try {
-                                iv.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(iv.getController())
+                                iv.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setTapToRetryEnabled(false)
+                                        .setOldController(iv.getController())
                                         .build());
                             } catch (Exception ex) {
-                                ErrorLogger.log(ex);
+                                Logger.error(ex);
                             }
                         }
                     }
@@ -643,7 +644,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -684,7 +685,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 progressBar.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Logger.error(ex);
         }
 
     }
@@ -714,7 +715,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
                 // The icon tint depends on whether the theme's action bar background parses to
                 // exactly white.
-                if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                     menuItem.setIcon(R.drawable.refresh);
                     MenuItemTinter.tint(appContext, menuItem, R.color.white);
 
@@ -730,7 +731,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Logger.error(ex);
         }
 
     }
@@ -740,7 +741,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         if (item.getItemId() == R.id.menu_refresh) {
             // A new load starts only when none has run or the last one finished. Taps during a
             // running load are ignored so two tasks never overlap.
-            if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+            if (loadTask == null || loadTask.getStatus() == AsyncTaskEx.Status.FINISHED) {
                 loadTask = new LoadAccountTask();
                 loadTask.execute();
             }
@@ -750,7 +751,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // This opens the search screen for the submitted query, then collapses the search item so
         // the bar returns to its icon.
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
@@ -766,12 +767,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -798,7 +799,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Logger.error(ex);
         }
 
     }

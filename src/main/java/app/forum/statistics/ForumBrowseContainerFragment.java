@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.bassim.all2017.R;
 
 import app.core.callback.ForumBrowseTitleCallback;
-import app.core.util.ErrorLogger;
+import app.feeditem.util.Logger;
 
 /**
  * Hosts a single ForumBrowseFragment in forum_browse_root_frame under the tag
@@ -48,7 +48,7 @@ public class ForumBrowseContainerFragment extends Fragment
 					}
 
 					/* Add ForumBrowseFragment if it is not there yet */
-					if (ForumBrowseContainerFragment.this.getChildFragmentManager().i0("ForumBrowseFragment") == null)
+					if (ForumBrowseContainerFragment.this.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null)
 					{
 						ForumBrowseFragment forumBrowseFragment = new ForumBrowseFragment();
 						Bundle bundle = new Bundle();
@@ -56,11 +56,11 @@ public class ForumBrowseContainerFragment extends Fragment
 						forumBrowseFragment.setArguments(bundle);
 						forumBrowseFragment.setRetainInstance(true);
 
-						u_2 t = ForumBrowseContainerFragment.this.getChildFragmentManager().m();
-						t.r(R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
+						FragmentTransaction t = ForumBrowseContainerFragment.this.getChildFragmentManager().beginTransaction();
+						t.replace(R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
 						/* Open transition */
-						t.w(4097);
-						t.i();
+						t.setTransition(4097);
+						t.commit();
 					}
 
 				}
@@ -68,7 +68,7 @@ public class ForumBrowseContainerFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -102,7 +102,7 @@ public class ForumBrowseContainerFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 }

@@ -33,16 +33,16 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.just.agentweb.R;
 
-import app.core.api.ForumApi.ListResult;
+import app.forum.api.ForumApi.ListResult;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumConversation;
-import app.core.data.forum.ForumService;
-import app.core.helper.AsyncLoadTask;
-import app.core.helper.MenuItemTinter;
-import app.core.util.ColorUtils;
-import app.core.util.DateFormatUtils;
-import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
+import app.forum.data.model.ForumService;
+import app.feeditem.helper.AsyncTaskEx;
+import app.forum.ui.MenuItemTinter;
+import app.forum.util.ColorUtils;
+import app.forum.util.DateFormatUtils;
+import app.feeditem.helper.DimenUtils;
+import app.feeditem.util.Logger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -107,7 +107,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -145,9 +145,9 @@ public class ForumConversationBoxFragment extends Fragment
 		final View view = getView();
 		try
 		{
-			b.b.k.a_2 actionBar = ((b.b.k.e) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			_moduleId = getArguments().getLong("ARG_MODULE_ID");
 			_forumService = _applicationContext.forumManager.getForumService(_moduleId);
@@ -171,7 +171,7 @@ public class ForumConversationBoxFragment extends Fragment
 				// position 0 would map to adapter index -1.
 				View v = new View(getActivity());
 				v.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight()
-						+ DimensionUtils.dpToPx(_applicationContext, 2.0F)));
+						+ DimenUtils.toPixels(_applicationContext, 2.0F)));
 				v.setMinimumHeight(getActionBarHeight());
 				v.setClickable(true);
 				_listView.addHeaderView(v);
@@ -202,7 +202,7 @@ public class ForumConversationBoxFragment extends Fragment
 							{
 								if (_loadTask != null)
 								{
-									if (_loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED)
+									if (_loadTask.getStatus() == AsyncTaskEx.Status.FINISHED)
 									{
 										_loadTask = new ConversationLoadTask();
 										_loadTask.execute();
@@ -230,7 +230,7 @@ public class ForumConversationBoxFragment extends Fragment
 			/* Check if currently running LoadTask exists */
 			if (_loadTask != null)
 			{
-				if (_loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED)
+				if (_loadTask.getStatus() == AsyncTaskEx.Status.FINISHED)
 				{
 					/* onPostExecute has finished */
 					if (_conversationAdapter != null)
@@ -268,7 +268,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class ForumConversationBoxFragment extends Fragment
 			MenuItem refreshMenuItem = menu.findItem(com.bassim.all2017.R.id.menu_refresh);
 			MenuItem newConversationMenuItem = menu.findItem(com.bassim.all2017.R.id.menu_new_conversation);
 
-			if (ColorUtils.parseColor(_applicationContext.themeManager.getThemeSettings().ActionBarBgColor) == -1)
+			if (ColorUtils.parseColor(_applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == -1)
 			{
 				refreshMenuItem.setIcon(com.bassim.all2017.R.drawable.refresh);
 				MenuItemTinter.tint(_applicationContext, refreshMenuItem, R.color.white);
@@ -361,7 +361,7 @@ public class ForumConversationBoxFragment extends Fragment
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -406,7 +406,7 @@ public class ForumConversationBoxFragment extends Fragment
 				// the same adapter.
 				if (_loadTask != null)
 				{
-					if (_loadTask.getStatus() != AsyncLoadTask.TaskStatus.FINISHED)
+					if (_loadTask.getStatus() != AsyncTaskEx.Status.FINISHED)
 					{
 						break;
 					}
@@ -468,7 +468,7 @@ public class ForumConversationBoxFragment extends Fragment
 	}
 
 	public class ConversationLoadTask extends
-			AsyncLoadTask<Void, Void, ListResult<ConversationPage>>
+			AsyncTaskEx<Void, Void, ListResult<ConversationPage>>
 	{
 		@Override
 		public void onPreExecute()
@@ -488,7 +488,7 @@ public class ForumConversationBoxFragment extends Fragment
 			}
 			catch (Exception ex)
 			{
-				ErrorLogger.log(ex);
+				Logger.error(ex);
 			}
 			return null;
 		}
@@ -778,7 +778,7 @@ public class ForumConversationBoxFragment extends Fragment
 			}
 			catch (Exception ex)
 			{
-				ErrorLogger.log(ex);
+				Logger.error(ex);
 			}
 
 			return convertView;

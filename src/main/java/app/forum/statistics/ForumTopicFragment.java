@@ -38,18 +38,19 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.forum.api.ForumApi;
+import app.feeditem.core.Constants.ViewType;
 import app.forum.common.Enums;
 import app.forum.data.model.Forum;
 import app.forum.data.model.ForumListItem;
 import app.forum.data.model.ForumService;
 import app.forum.data.model.Topic;
-import app.forum.ui.AsyncLoadTask;
 import app.forum.ui.ColorHelper;
 import app.forum.ui.MenuItemTinter;
 import app.forum.util.ColorUtils;
 import app.forum.util.DateFormatUtils;
-import app.forum.util.DimensionUtils;
-import app.forum.util.ErrorLogger;
+import app.feeditem.helper.AsyncTaskEx;
+import app.feeditem.helper.DimenUtils;
+import app.feeditem.util.Logger;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -95,7 +96,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return listView.getChildAt(index - listView.getFirstVisiblePosition());
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            Logger.error(e);
         }
 
         return null;
@@ -148,7 +149,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 pb.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         }
     }
 
@@ -277,7 +278,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fragmentTransaction.commit();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         }
     }
 
@@ -286,7 +287,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ForumListItem item = adapter.getItem(position);
             openForum(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         }
     }
 
@@ -300,7 +301,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             appContext.forumState.selectedItem = item;
             listener.onTopicSelected(moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         }
     }
 
@@ -324,7 +325,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         }
     }
 
@@ -392,7 +393,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // Titles are dimmed to the footer color only when the service tracks read
                         // state, the user is signed in and the forum has no new posts; otherwise
                         // the normal title color is used.
-                        if((moduleInfo.hasReadTracking() && moduleInfo.isLoggedIn()) && !item.hasNewPost) {
+                        if((moduleInfo.hasReadTracking() && moduleInfo.isSignedIn()) && !item.hasNewPost) {
                             holder.forumTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -400,7 +401,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if((moduleInfo.hasReadTracking() && moduleInfo.isLoggedIn()) && !item.hasNewPost) {
+                        if((moduleInfo.hasReadTracking() && moduleInfo.isSignedIn()) && !item.hasNewPost) {
                             holder.forumTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
@@ -409,7 +410,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    Logger.error(ex);
                 }
 
             } else {
@@ -456,13 +457,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // Same dimming rule as forum rows: footer color for topics without new
                         // posts, but only when read tracking is available and the user is signed
                         // in.
-                        if((moduleInfo.hasReadTracking() && moduleInfo.isLoggedIn()) && !item.hasNewPost) {
+                        if((moduleInfo.hasReadTracking() && moduleInfo.isSignedIn()) && !item.hasNewPost) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if((moduleInfo.hasReadTracking() && moduleInfo.isLoggedIn()) && !item.hasNewPost) {
+                        if((moduleInfo.hasReadTracking() && moduleInfo.isSignedIn()) && !item.hasNewPost) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -631,7 +632,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.subscribeIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    Logger.error(ex);
                 }
             }
             return convertView;
@@ -654,10 +655,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         } catch (Error ex) {
             // Error subclasses are caught as well and logged separately.
-            ErrorLogger.logError(ex);
+            Logger.error(ex);
         }
     }
 
@@ -667,7 +668,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             final ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         }
     }
 
@@ -675,7 +676,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      * Loads the next page in the background for the current display mode and turns the result into
      * list rows. Results are kept in fields until onPostExecute.
      */
-    public class LoadTopicsTask extends AsyncLoadTask<Void, Void, Boolean> {
+    public class LoadTopicsTask extends AsyncTaskEx<Void, Void, Boolean> {
 
         public List<Topic> topTopics;
         public List<Topic> announcements;
@@ -709,18 +710,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // arrives.
                 int pageNumber = page + 1;
                 // Forum config and user info are loaded lazily by the first task that finds them
-                // missing. Before user info is loaded, a saved session key and secret are restored
-                // if the manager has no session.
-                if(moduleInfo.forumConfig == null) {
-                    appContext.forumManager.loadForumConfig(moduleId);
+                // missing. Before user info is loaded, the stored credentials sign in if the
+                // manager is not signed in.
+                if(moduleInfo.config == null) {
+                    appContext.forumManager.loadConfig(moduleId);
                 }
-                if (moduleInfo.userInfo == null) {
-                    if (!appContext.forumManager.hasSession()) {
-                        String sessionKey = appContext.sessionStore.getSessionKey(moduleInfo);
-                        String sessionSecret = appContext.sessionStore.getSessionSecret(moduleInfo);
-                        appContext.forumManager.setSession(sessionKey, sessionSecret);
+                if (moduleInfo.user == null) {
+                    if (!appContext.forumManager.isSignedIn()) {
+                        String password = appContext.preferences.getForumPassword(moduleInfo);
+                        String email = appContext.preferences.getForumEmail(moduleInfo);
+                        appContext.forumManager.signIn(password, email);
                     }
-                    appContext.forumManager.loadUserInfo(moduleId);
+                    appContext.forumManager.loadUser(moduleId);
                 }
                 if(displayMode == Enums.DisplayMode.Browse) {
                     // Sticky (TOP) and announcement (ANN) topics are fetched only with the first
@@ -768,7 +769,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     topics = appContext.forumManager.searchTopics(moduleId, pageNumber, pageSize, searchQuery);
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                Logger.error(e);
                 return false;
             }
 
@@ -947,7 +948,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 isLoading = false;
                 fadeOutProgressBar();
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                Logger.error(ex);
             }
         }
     }
@@ -967,16 +968,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ToggleSubscribeTask task = new ToggleSubscribeTask(position);
             task.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            Logger.error(ex);
         }
     }
 
     /**
      * Flips the subscription of one topic on the server.
      */
-    public class ToggleSubscribeTask extends AsyncLoadTask<Void, Void, ForumApi.ToggleResult> {
+    public class ToggleSubscribeTask extends AsyncTaskEx<Void, Void, ForumApi.ToggleResult> {
         public ForumListItem topic;
         public int position;
         public ToggleSubscribeTask(int position) {
@@ -998,7 +999,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     this.cancel(false);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                Logger.error(ex);
             }
         }
 
@@ -1015,7 +1016,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return appContext.forumManager.subscribeTopic(moduleId, topic.topicId);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                Logger.error(ex);
                 return null;
             }
         }
@@ -1063,7 +1064,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return super.onContextItemSelected(item);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         }
         return super.onContextItemSelected(item);
     }
@@ -1150,7 +1151,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userName = args.getString(ARG_USER_NAME);
             userId = args.getString(ARG_USER_ID);
             searchQuery = args.getString(ARG_SEARCH_QUERY);
-            module = appContext.moduleManager.getModule(moduleId);
+            module = appContext.repository.getModule(moduleId);
             moduleInfo = appContext.forumManager.getForumService(moduleId);
             displayMode = (Enums.DisplayMode) args.getSerializable(ARG_DISPLAY_MODE);
             // forumId keeps its previous value when the argument is absent.
@@ -1178,7 +1179,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 // spacer header so the first row is not hidden under the toolbar
                 headerView = new View(getActivity());
-                headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(appContext, adtionalHeight)));
+                headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimenUtils.toPixels(appContext, adtionalHeight)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 // A clickable header consumes its own taps, so the item click listener is never
                 // called for the spacer row, where getItemAtPosition would not return a
@@ -1198,7 +1199,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 double alpha = 0.2;
                 floatingActionButton.setColorPressed(ColorHelper.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), alpha));
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                Logger.error(e);
             }
 
             if (showFab) {
@@ -1214,7 +1215,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 public void onClick(View view) {
                     // Guests are sent to sign in first. Signed-in users open the new topic screen
                     // with request code 4, which onActivityResult uses to reload the list.
-                    if (!moduleInfo.isLoggedIn()) {
+                    if (!moduleInfo.isSignedIn()) {
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra(ARG_MODULE_ID, moduleId);
                         appContext.startActivity(intent);
@@ -1273,7 +1274,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // Paging only starts once the previous load has finished. The first load
                         // is started further down in this method, so loadTask is already set by
                         // the time the list can scroll.
-                        if (loadTask != null && loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+                        if (loadTask != null && loadTask.getStatus() == AsyncTaskEx.Status.FINISHED) {
                             loadTask = new LoadTopicsTask();
                             loadTask.execute();
                         }
@@ -1297,7 +1298,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             } else {
-                if (loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+                if (loadTask.getStatus() == AsyncTaskEx.Status.FINISHED) {
                     if (adapter != null) {
                         if(adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -1316,7 +1317,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         }
     }
 
@@ -1337,7 +1338,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         int progressBarStartMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
         int progressBarEndMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         int actionBarSize = getActionBarHeight();
-        int padding = DimensionUtils.dpToPx(getContext(), 50.0F);
+        int padding = DimenUtils.toPixels(getContext(), 50.0F);
         // The refresh spinner is moved down by the action bar height plus 50 dp, so it appears
         // below the toolbar.
         swipeRefreshLayout.setProgressViewOffset(false,
@@ -1365,11 +1366,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             getActivity().getMenuInflater().inflate(R.menu.forum_topic_context_menu, menu);
             MenuItem subscribeMenuItem = menu.findItem(R.id.menu_toggle_subscribe);
             // Subscribing needs a signed-in user, so the item is hidden for guests.
-            if (!moduleInfo.isLoggedIn()) {
+            if (!moduleInfo.isSignedIn()) {
                 subscribeMenuItem.setVisible(false);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         }
     }
 
@@ -1381,10 +1382,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             searchMenuItem = menu.findItem(R.id.menu_search);
             // Search bar mode 1 shows the search item; the checks below then decide its final
             // visibility.
-            if (appContext.displaySettings.getSearchBarMode() == 1) {
+            if (appContext.settings.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
-            if (!moduleInfo.isLoggedIn() && !moduleInfo.allowsGuestSearch()) {
+            if (!moduleInfo.isSignedIn() && !moduleInfo.isGuestSearchAllowed()) {
                 // hide search menu when not signed in and guest search is not allowed
                 searchMenuItem.setVisible(false);
             } else {
@@ -1441,7 +1442,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // hidden.
             subscribeMenuItem.setVisible(false);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            Logger.error(ex);
         }
     }
 
@@ -1451,7 +1452,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             case R.id.menu_refresh:
                 // Same reset as a swipe refresh: ignored while a load is running, otherwise the
                 // rows are cleared and loading restarts from page 0.
-                if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == AsyncTaskEx.Status.FINISHED) {
                     if (displayMode == Enums.DisplayMode.Subscribed) {
                         appContext.forumManager.clearSubscribedTopics(moduleId);
                     }
@@ -1467,7 +1468,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 break;
             case R.id.menu_new_thread:
-                if (!moduleInfo.isLoggedIn()) {
+                if (!moduleInfo.isSignedIn()) {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra(ARG_MODULE_ID, moduleId);
                     appContext.startActivity(intent);
@@ -1495,7 +1496,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // A refresh only starts when no load is running. In Subscribed mode the cached subscribed
         // topics are cleared first so they are fetched again.
-        if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+        if (loadTask == null || loadTask.getStatus() == AsyncTaskEx.Status.FINISHED) {
             if (displayMode == Enums.DisplayMode.Subscribed) {
                 appContext.forumManager.clearSubscribedTopics(moduleId);
             }
@@ -1514,7 +1515,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onResume() {
         super.onResume();
-        appContext.screenTracker.setCurrentScreen(Enums.ScreenType.FeedArticleView);
+        appContext.viewTracker.setCurrentView(ViewType.FeedArticleView);
 
         TextView searchBar = (TextView) getActivity().findViewById(R.id.app_bar_search);
         if(searchBar != null) {
@@ -1525,7 +1526,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             });
             // Search bar mode 2 shows the app bar search field; any other mode hides it.
-            if (appContext.displaySettings.getSearchBarMode() == 2) {
+            if (appContext.settings.getSearchBarMode() == 2) {
                 searchBar.setVisibility(View.VISIBLE);
             } else {
                 searchBar.setVisibility(View.GONE);
@@ -1617,14 +1618,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         if (mainActivity != null) {
             if (scrollState == ScrollState.UP) {
-                if (mainActivity.isToolbarVisible()) {
+                if (mainActivity.isToolbarShown()) {
                     mainActivity.hideToolbar(null);
-                    appContext.bottomBar.hide();
+                    appContext.mediaManager.hidePlayer();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (!mainActivity.isToolbarVisible()) {
+                if (!mainActivity.isToolbarShown()) {
                     mainActivity.showToolbar(null);
-                    appContext.bottomBar.show();
+                    appContext.mediaManager.showPlayer();
                 }
             }
         }

@@ -21,17 +21,18 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.forum.api.ForumClient.ListResult;
-import app.forum.helper.AsyncLoadTask;
-import app.forum.helper.MenuItemTinter;
+import app.forum.api.ForumApi.ListResult;
+import app.feeditem.helper.AsyncTaskEx;
+import app.forum.ui.MenuItemTinter;
 import app.forum.model.LabelValueItem;
-import app.forum.model.forum.ForumService;
+import app.forum.data.model.ForumService;
 import app.forum.model.forum.ForumStatistics;
 import app.forum.util.ColorUtils;
-import app.forum.util.ErrorLogger;
+import app.feeditem.util.Logger;
 
 import com.appyet.context.ApplicationContext;
 import com.bassim.all2017.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -75,7 +76,7 @@ public class StatisticsFragment extends Fragment {
 
         // getLong yields 0 when the key is absent.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        statistics = appContext.forumManager.getForum(moduleId);
+        statistics = appContext.forumManager.getForumService(moduleId);
 
         // Init view
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -115,7 +116,7 @@ public class StatisticsFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_refresh) {
             // reload statistics unless a load is still running
-            if ((loadTask == null) || (loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED)) {
+            if ((loadTask == null) || (loadTask.getStatus() == AsyncTaskEx.Status.FINISHED)) {
                 loadTask = new StatisticsLoadTask();
                 loadTask.execute();
             }
@@ -134,7 +135,7 @@ public class StatisticsFragment extends Fragment {
             MenuItem menuItemRefresh = menu.findItem(R.id.menu_refresh);
             // Only an exact white bar color picks the white tint; every other color, near-white
             // included, gets grey600.
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 menuItemRefresh.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(appContext, menuItemRefresh, R.color.white);
             } else {
@@ -142,7 +143,7 @@ public class StatisticsFragment extends Fragment {
                 MenuItemTinter.tint(appContext, menuItemRefresh, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -162,7 +163,7 @@ public class StatisticsFragment extends Fragment {
      * Loads statistics off the main thread, showing the progress bar before and rendering the card
      * or empty view after.
      */
-    private class StatisticsLoadTask extends AsyncLoadTask<Void, Void, ListResult<ForumStatistics>> {
+    private class StatisticsLoadTask extends AsyncTaskEx<Void, Void, ListResult<ForumStatistics>> {
 
         @Override
         public void onPreExecute() {
@@ -184,7 +185,7 @@ public class StatisticsFragment extends Fragment {
                 // Any exception here is logged and the task returns null.
                 return appContext.forumManager.getStatistics(moduleId);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                Logger.error(ex);
             }
             return null;
         }
@@ -401,13 +402,13 @@ public class StatisticsFragment extends Fragment {
                             cardHeaderIcon.setVisibility(View.GONE);
                         } else {
                             try {
-                                cardHeaderIcon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(iconUrl)).a())
-                                        .y(false)
-                                        .b(cardHeaderIcon.getController())
+                                cardHeaderIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                        .setTapToRetryEnabled(false)
+                                        .setOldController(cardHeaderIcon.getController())
                                         .build());
                             } catch (Exception ex) {
-                                ErrorLogger.log(ex);
+                                Logger.error(ex);
                             }
 
                         }
@@ -438,7 +439,7 @@ public class StatisticsFragment extends Fragment {
                 progressBar.startAnimation(animationFadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -449,7 +450,7 @@ public class StatisticsFragment extends Fragment {
             final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            Logger.error(ex);
         }
     }
 

@@ -1,0 +1,14 @@
+package app.feeditem.helper;
+
+import android.content.Context;
+
+public final class DimenUtils {
+
+    private DimenUtils() {
+    }
+
+    /** Density-independent pixels to pixels, rounded. */
+    public static int toPixels(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}

@@ -1,0 +1,7 @@
+package app.forum.data.model;
+
+public class ForumUser {
+    public String userId;
+    public String userName;
+    public String avatarUrl;
+}

@@ -1,0 +1,36 @@
+package app.forum.util;
+
+import android.content.Context;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public final class DateFormatUtils {
+
+    private DateFormatUtils() {
+    }
+
+    public static boolean isSameDay(Date a, Date b) {
+        Calendar ca = Calendar.getInstance();
+        ca.setTime(a);
+        Calendar cb = Calendar.getInstance();
+        cb.setTime(b);
+        return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR) && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /** The time of day in the user's time format. */
+    public static String formatTime(Context context, Date date, TimeZone timeZone) {
+        DateFormat format = android.text.format.DateFormat.getTimeFormat(context);
+        format.setTimeZone(timeZone);
+        return format.format(date);
+    }
+
+    /** The date in the user's date format. */
+    public static String formatDate(Context context, Date date, TimeZone timeZone) {
+        DateFormat format = android.text.format.DateFormat.getDateFormat(context);
+        format.setTimeZone(timeZone);
+        return format.format(date);
+    }
+}

@@ -1,0 +1,11 @@
+package com.appyet.metadata;
+
+public class MetadataModule {
+    public long Id;
+    public String Guid;
+    /** Feed, Media, FeedQuery, FeedGroup, Download, All or Forum. */
+    public String Type;
+    public String Name;
+    public String Layout;
+    public String JsonData;
+}

@@ -1,0 +1,10 @@
+package com.appyet.metadata;
+
+public class MetadataSetting {
+    public boolean IsAllowHideRead;
+    public boolean IsAllowDelete;
+    public boolean IsAllowSwitchLayout;
+    public boolean IsAllowPodcastDownload;
+    /** The layout of a module that names none. */
+    public String DefaultLayout;
+}
