@@ -45,9 +45,7 @@ public class ForumApi {
     public static final CookieManager COOKIES = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
     static {
-        if (CookieHandler.getDefault() == null) {
-            CookieHandler.setDefault(COOKIES);
-        }
+        CookieHandler.setDefault(COOKIES);
     }
 
     private final XmlRpcClient client = new XmlRpcClient();

@@ -15,9 +15,7 @@ public class ExoDownLoadManger {
     }
 
     public static synchronized void start(Context context) {
-        if (single == null) {
-            single = new ExoDownLoadManger(context.getApplicationContext());
-        }
+        single = new ExoDownLoadManger(context.getApplicationContext());
     }
 
     public static ExoDownLoadManger getSingle() {

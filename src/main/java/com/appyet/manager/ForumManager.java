@@ -200,10 +200,14 @@ public class ForumManager {
         subscribedPages.remove(moduleId);
     }
 
+    /** Loads the user's subscribed forums; none for a guest. */
     public void refreshSubscribedForums(long moduleId) throws Exception {
         Map<String, Object> answer = api(moduleId).call("get_subscribed_forum");
-        List<Forum> forums = new ArrayList<>();
-        ForumApi.forums((Object[]) answer.get("forums"), forums);
+        List<Forum> forums = null;
+        if (ForumApi.flag(answer, "result")) {
+            forums = new ArrayList<>();
+            ForumApi.forums((Object[]) answer.get("forums"), forums);
+        }
         getForumService(moduleId).subscribedForums = forums;
     }
 
