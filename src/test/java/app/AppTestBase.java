@@ -18,9 +18,8 @@ import com.appyet.context.ApplicationContext;
 import com.bassim.all2017.R;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,21 +42,17 @@ public abstract class AppTestBase {
     protected static StubServer server;
     protected ApplicationContext app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
+        server = StubServer.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ForumApi.COOKIES.getCookieStore().removeAll();
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Lets posted work and answers from other threads arrive. */

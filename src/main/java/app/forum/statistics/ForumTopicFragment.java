@@ -642,7 +642,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(int position) {
         try {
-            ForumListItem item = adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position - headerCount);
             if (item == null) return;
             if (item.type != ForumListItem.ItemType.Topic) return;
             String sharedText = ForumApi.getTopicUrl(moduleInfo, item.topicId, item.title, item.forumId, item.isAnnouncement);
@@ -955,7 +955,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem item = adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position - headerCount);
             if (item.isSubscribed) {
                 // The icon is switched to the expected new state before the request runs. For an
                 // off-screen row getChildViewAt gives null, which ends in the logged exception.
@@ -991,7 +991,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             showProgressBarView();
 
             try {
-                topic = adapter.getItem(position);
+                topic = adapter.getItem(position - headerCount);
                 // Missing items and forum rows cancel the task.
                 if (topic == null) {
                     this.cancel(false);
@@ -1359,7 +1359,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumListItem) adapter.getItem(info.position)).title;
+            String title = ((ForumListItem) adapter.getItem(info.position - headerCount)).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }

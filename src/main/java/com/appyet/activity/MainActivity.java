@@ -194,9 +194,9 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         setTabStripVisibility(View.VISIBLE);
         tabLayout.removeAllTabs();
         for (int i = 0; i < FORUM_TABS.length; i++) {
-            tabLayout.addTab(tabLayout.newTab().setText(FORUM_TABS[i]), i == selected);
+            tabLayout.addTab(tabLayout.newTab().setText(FORUM_TABS[i]), false);
         }
-        showForumTab(selected);
+        tabLayout.getTabAt(selected).select();
     }
 
     private void showForumTab(int position) {
