@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -41,6 +42,7 @@ public abstract class AppTestBase {
 
     protected static StubServer server;
     protected ApplicationContext app;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void setUpApp() throws Exception {
@@ -68,9 +70,9 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** Syncs every feed from the stub server and waits for the sync to end. */

@@ -1033,6 +1033,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             // The view pool comes from appContext, so view holders are shared with every list that
             // uses the same pool.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
+            registerForContextMenu(recyclerView);
             swipeRefresh = view.findViewById(R.id.swipe_container);
 
             swipeRefresh.setOnRefreshListener(this);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.bassim.all2017.R;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -13,7 +14,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.Arrays;
 
 /**
- * The layout picker: lists the layouts applyLayout knows and hands the choice to its listener.
+ * The layout picker: lists the layouts applyLayout knows, stores the choice for the module and
+ * hands it to its listener.
  */
 public class SpeedSettingsFragment extends DialogFragment {
 
@@ -43,6 +45,7 @@ public class SpeedSettingsFragment extends DialogFragment {
                 .setSingleChoiceItems(R.array.layout_entries, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        ((ApplicationContext) requireActivity().getApplicationContext()).repository.setModuleLayout(moduleId, values[which]);
                         layoutChangeListener.onLayoutChanged(values[which]);
                         dismiss();
                     }

@@ -108,6 +108,10 @@ public class Repository extends SQLiteOpenHelper {
         getWritableDatabase().execSQL("UPDATE Module SET IsSubscribed = ? WHERE ModuleId = ?", new Object[]{subscribed ? 1 : 0, moduleId});
     }
 
+    public void setModuleLayout(Long moduleId, String layout) {
+        getWritableDatabase().execSQL("UPDATE Module SET Layout = ? WHERE ModuleId = ?", new Object[]{layout, moduleId});
+    }
+
     /** Removes the feeds and items of unsubscribed modules. */
     public void cleanup() {
         SQLiteDatabase db = getWritableDatabase();

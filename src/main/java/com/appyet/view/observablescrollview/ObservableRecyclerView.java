@@ -2,7 +2,10 @@ package com.appyet.view.observablescrollview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ContextMenu;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class ObservableRecyclerView extends RecyclerView {
 
     private final ScrollTracker tracker = new ScrollTracker();
+    private ContextMenu.ContextMenuInfo contextMenuInfo;
 
     public ObservableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,6 +23,24 @@ public class ObservableRecyclerView extends RecyclerView {
 
     public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
         tracker.callbacks = callbacks;
+    }
+
+    /** A row's context menu gets the row's adapter position, as a list's would. */
+    @Override
+    public boolean showContextMenuForChild(View child) {
+        contextMenuInfo = new AdapterView.AdapterContextMenuInfo(child, getChildAdapterPosition(child), getChildItemId(child));
+        return super.showContextMenuForChild(child);
+    }
+
+    @Override
+    public boolean showContextMenuForChild(View child, float x, float y) {
+        contextMenuInfo = new AdapterView.AdapterContextMenuInfo(child, getChildAdapterPosition(child), getChildItemId(child));
+        return super.showContextMenuForChild(child, x, y);
+    }
+
+    @Override
+    protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
+        return contextMenuInfo;
     }
 
     @Override
