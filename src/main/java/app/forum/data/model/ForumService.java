@@ -17,7 +17,6 @@ public class ForumService {
     public ForumUser user;
     public List<Forum> forums = new ArrayList<>();
     public List<Forum> subscribedForums;
-    public List<Topic> subscribedTopics;
 
     public boolean isSignedIn() {
         return user != null;
