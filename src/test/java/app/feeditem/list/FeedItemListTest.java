@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.AppTestBase;
@@ -190,6 +191,20 @@ public class FeedItemListTest extends AppTestBase {
     }
 
     @Test
+    public void playedMovesTheEpisodeToItsEndAndBack() throws Exception {
+        MainActivity activity = module("Podcasts");
+        FeedItemListFragment podcasts = list(activity);
+        sheet(podcasts, "Episode 1", "Played / not played");
+        FeedItem stored = app.repository.reloadFeedItems(List.of(podcasts.adapter.getItem(position(podcasts, "Episode 1")))).get(0);
+        assertEquals(Integer.valueOf(90), stored.getEnclosureCurrentPosition());
+        assertTrue(stored.getIsRead());
+        sheet(podcasts, "Episode 1", "Played / not played");
+        stored = app.repository.reloadFeedItems(List.of(stored)).get(0);
+        assertEquals(Integer.valueOf(0), stored.getEnclosureCurrentPosition());
+        assertFalse(stored.getIsRead());
+    }
+
+    @Test
     public void theContextMenuOfARowActsOnIt() throws Exception {
         MainActivity activity = module("News");
         FeedItemListFragment news = list(activity);
@@ -270,6 +285,13 @@ public class FeedItemListTest extends AppTestBase {
                 null, " ?", new String[]{"story"}, null);
         assertTrue(suggestions.moveToFirst());
         assertEquals("story 4", suggestions.getString(suggestions.getColumnIndex("suggest_text_1")));
+
+        results.searchView.setSuggestionsAdapter(new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1, suggestions,
+                new String[]{"suggest_text_1"}, new int[]{android.R.id.text1}, 0));
+        assertTrue(results.onSuggestionClick(0));
+        idle();
+        assertTrue(list(activity) != results);
+        assertEquals(List.of("News story 4"), titles(list(activity)));
     }
 
     @Test
