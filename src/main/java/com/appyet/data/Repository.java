@@ -13,6 +13,7 @@ import com.appyet.manager.Settings;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -119,10 +120,26 @@ public class Repository extends SQLiteOpenHelper {
         db.execSQL("DELETE FROM Feed WHERE ModuleId IN (SELECT ModuleId FROM Module WHERE IsSubscribed = 0)");
     }
 
+    /** The clause that picks a module's feeds: a FeedGroup's are the feedIds of its JsonData. */
+    private String feedsOf(Long moduleId, List<String> clauseArgs) {
+        Module module = getModule(moduleId);
+        if (module != null && "FeedGroup".equals(module.getType())) {
+            FeedGroupJsonData group = new Gson().fromJson(module.getJsonData(), FeedGroupJsonData.class);
+            for (Long id : group.feedIds) {
+                clauseArgs.add(String.valueOf(id));
+            }
+            return "FeedId IN (" + placeholders(group.feedIds.size()) + ")";
+        }
+        clauseArgs.add(String.valueOf(moduleId));
+        return "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
+    }
+
     /** Unread, not deleted items of a module. */
     public int getUnreadCount(Long moduleId) {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM FeedItem WHERE IsRead = 0 AND IsDeleted = 0 AND "
-                + "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", args(moduleId))) {
+        List<String> a = new ArrayList<>();
+        String feeds = feedsOf(moduleId, a);
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM FeedItem WHERE IsRead = 0 AND IsDeleted = 0 AND " + feeds,
+                a.toArray(new String[0]))) {
             return c.moveToFirst() ? c.getInt(0) : 0;
         }
     }
@@ -234,8 +251,7 @@ public class Repository extends SQLiteOpenHelper {
 
     public List<FeedItem> getFeedItemsByModule(Long moduleId, long limit, long offset) {
         List<String> a = new ArrayList<>();
-        a.add(String.valueOf(moduleId));
-        return queryItems("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", a, limit, offset);
+        return queryItems(feedsOf(moduleId, a), a, limit, offset);
     }
 
     public List<FeedItem> getFeedItemsByGroup(FeedGroupJsonData group, long limit, long offset) {
@@ -356,7 +372,9 @@ public class Repository extends SQLiteOpenHelper {
     }
 
     public void markAllReadByModule(Long moduleId) {
-        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new Object[]{moduleId});
+        List<String> a = new ArrayList<>();
+        String feeds = feedsOf(moduleId, a);
+        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + feeds, a.toArray());
     }
 
     /** Marks read the items of a FeedQuery module's query, a given WHERE clause. */

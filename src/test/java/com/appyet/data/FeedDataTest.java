@@ -121,5 +121,11 @@ public class FeedDataTest extends AppTestBase {
         assertEquals(3, repository.getFeedItemsByModule(3L, 50, 0).size());
         assertNull(repository.getFeedItemsByModule(3L, 50, 0).get(0).getEnclosureLink());
         assertTrue(repository.reloadFeedItems(Arrays.asList(null, science.get(0))).get(0).getIsRead());
+
+        assertEquals(8, repository.getUnreadCount(5L));
+        repository.markAllReadByModule(5L);
+        assertEquals(0, repository.getUnreadCount(5L));
+        assertEquals(3, repository.getUnreadCount(1L));
+        assertEquals(2, repository.getUnreadCount(2L));
     }
 }

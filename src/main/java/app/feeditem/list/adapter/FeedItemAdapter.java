@@ -43,9 +43,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     private final int layoutId;
     private final int threeThumbLayoutId;
     private final int spacing;
-    public final String layout;
-    public final MetadataSetting listConfig;
-    public final int spanCount;
     private boolean active = true;
 
     public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById,
@@ -58,9 +55,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
         this.layoutId = layoutId;
         this.threeThumbLayoutId = threeThumbLayoutId;
         this.spacing = spacing;
-        this.layout = layout;
-        this.listConfig = listConfig;
-        this.spanCount = spanCount;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
