@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -20,6 +21,7 @@ import app.core.callback.ForumBrowseTitleCallback;
 import app.feeditem.core.Constants.DisplayType;
 import app.feeditem.list.ContainerFragment;
 import app.feeditem.list.FeedItemListFragment;
+import app.feeditem.widget.HostCallbacks;
 import app.forum.api.ForumApi;
 import app.forum.common.Enums;
 import app.forum.data.model.ForumListItem;
@@ -71,6 +73,17 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         setContentView(R.layout.main);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(new DrawerArrowDrawable(this));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (activeFragment instanceof HostCallbacks) {
+                    ((HostCallbacks) activeFragment).onHostAction();
+                } else {
+                    handleHostAction();
+                }
+            }
+        });
         appBarLayout = findViewById(R.id.appBarLayout);
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerList = findViewById(R.id.drawer_list);
@@ -286,6 +299,15 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 
     public void setActiveFragment(Fragment fragment) {
         activeFragment = fragment;
+    }
+
+    /** The fragment shown may take the search key first. */
+    @Override
+    public boolean onSearchRequested() {
+        if (activeFragment instanceof HostCallbacks && activeFragment.isResumed() && ((HostCallbacks) activeFragment).onSearchExpand()) {
+            return true;
+        }
+        return super.onSearchRequested();
     }
 
     /** Counts the user's actions; the ad slots are shown by them. */
