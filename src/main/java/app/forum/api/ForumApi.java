@@ -104,15 +104,21 @@ public class ForumApi {
         return result;
     }
 
+    /** The structs of an XML-RPC array; none when it is missing. */
     @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> structs(Object array) {
+        List<Map<String, Object>> structs = new ArrayList<>();
+        if (array != null) {
+            for (Object o : (Object[]) array) {
+                structs.add((Map<String, Object>) o);
+            }
+        }
+        return structs;
+    }
+
     public static List<Topic> topics(Map<String, Object> answer) {
         List<Topic> topics = new ArrayList<>();
-        Object[] list = (Object[]) answer.get("topics");
-        if (list == null) {
-            return topics;
-        }
-        for (Object o : list) {
-            Map<String, Object> m = (Map<String, Object>) o;
+        for (Map<String, Object> m : structs(answer.get("topics"))) {
             Topic t = new Topic();
             t.forumId = text(m.get("forum_id"));
             t.topicId = text(m.get("topic_id"));
@@ -145,13 +151,8 @@ public class ForumApi {
     }
 
     /** The forums of a get_forum tree, or of get_subscribed_forum, flattened parents first. */
-    @SuppressWarnings("unchecked")
     public static void forums(Object[] list, List<Forum> into) {
-        if (list == null) {
-            return;
-        }
-        for (Object o : list) {
-            Map<String, Object> m = (Map<String, Object>) o;
+        for (Map<String, Object> m : structs(list)) {
             Forum f = new Forum();
             f.id = text(m.get("forum_id"));
             f.name = text(m.get("forum_name"));
@@ -168,12 +169,7 @@ public class ForumApi {
     @SuppressWarnings("unchecked")
     public static List<ForumConversation> conversations(Map<String, Object> answer) {
         List<ForumConversation> conversations = new ArrayList<>();
-        Object[] list = (Object[]) answer.get("list");
-        if (list == null) {
-            return conversations;
-        }
-        for (Object o : list) {
-            Map<String, Object> m = (Map<String, Object>) o;
+        for (Map<String, Object> m : structs(answer.get("list"))) {
             ForumConversation c = new ForumConversation();
             c.conversationId = text(m.get("conv_id"));
             c.title = text(m.get("conv_subject"));

@@ -22,13 +22,12 @@ import app.feeditem.core.Constants.DisplayType;
 import app.feeditem.list.ContainerFragment;
 import app.feeditem.list.FeedItemListFragment;
 import app.feeditem.widget.HostCallbacks;
-import app.forum.api.ForumApi;
 import app.forum.common.Enums;
-import app.forum.data.model.ForumListItem;
 import app.forum.statistics.ForumAccountFragment;
 import app.forum.statistics.ForumBrowseContainerFragment;
 import app.forum.statistics.ForumTopicFragment;
 
+import com.appyet.activity.forum.ForumActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
@@ -344,8 +343,6 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     /** Opens the selected topic's page. */
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
-        ForumListItem item = appContext.forumState.selectedItem;
-        String url = ForumApi.getTopicUrl(appContext.forumManager.getForumService(moduleId), topicId, item.title, forumId, item.isAnnouncement);
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        ForumActivity.openTopic(this, moduleId, forumId, topicId);
     }
 }

@@ -251,7 +251,8 @@ public class Repository extends SQLiteOpenHelper {
 
     public List<FeedItem> getFeedItemsByModule(Long moduleId, long limit, long offset) {
         List<String> a = new ArrayList<>();
-        return queryItems(feedsOf(moduleId, a), a, limit, offset);
+        a.add(String.valueOf(moduleId));
+        return queryItems("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", a, limit, offset);
     }
 
     public List<FeedItem> getFeedItemsByGroup(FeedGroupJsonData group, long limit, long offset) {

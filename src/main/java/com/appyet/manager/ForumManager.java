@@ -54,12 +54,12 @@ public class ForumManager {
     }
 
     private synchronized ForumApi api(long moduleId) throws MalformedURLException {
+        ForumService service = getForumService(moduleId);
         ForumApi api = apis.get(moduleId);
         if (api == null) {
-            api = new ForumApi(getForumService(moduleId).url);
+            api = new ForumApi(service.url);
             apis.put(moduleId, api);
         }
-        current = services.get(moduleId);
         return api;
     }
 
@@ -142,11 +142,17 @@ public class ForumManager {
         subscribedPages.clear();
     }
 
-    public ListResult<ForumStatistics> getStatistics(long moduleId) throws Exception {
-        Map<String, Object> answer = api(moduleId).call("get_board_stat");
-        ListResult<ForumStatistics> result = new ListResult<>();
+    /** A list call's success and message; an answer without a result flag succeeded. */
+    private static <T> ListResult<T> answered(Map<String, Object> answer) {
+        ListResult<T> result = new ListResult<>();
         result.success = !answer.containsKey("result") || ForumApi.flag(answer, "result");
         result.message = ForumApi.text(answer.get("result_text"));
+        return result;
+    }
+
+    public ListResult<ForumStatistics> getStatistics(long moduleId) throws Exception {
+        Map<String, Object> answer = api(moduleId).call("get_board_stat");
+        ListResult<ForumStatistics> result = answered(answer);
         if (result.success) {
             ForumStatistics stats = new ForumStatistics();
             stats.totalThreads = (Integer) answer.get("total_threads");
@@ -161,16 +167,11 @@ public class ForumManager {
     }
 
     private List<Topic> topicList(Map<String, Object> answer) {
-        if (answer.containsKey("result") && !ForumApi.flag(answer, "result")) {
-            return null;
-        }
-        return ForumApi.topics(answer);
+        return answered(answer).success ? ForumApi.topics(answer) : null;
     }
 
     private ListResult<List<Topic>> topicResult(Map<String, Object> answer) {
-        ListResult<List<Topic>> result = new ListResult<>();
-        result.success = !answer.containsKey("result") || ForumApi.flag(answer, "result");
-        result.message = ForumApi.text(answer.get("result_text"));
+        ListResult<List<Topic>> result = answered(answer);
         result.data = result.success ? ForumApi.topics(answer) : null;
         return result;
     }
@@ -258,9 +259,7 @@ public class ForumManager {
 
     public ListResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) throws Exception {
         Map<String, Object> answer = api(moduleId).call("get_conversations", page * pageSize, last(page, pageSize));
-        ListResult<ConversationPage> result = new ListResult<>();
-        result.success = !answer.containsKey("result") || ForumApi.flag(answer, "result");
-        result.message = ForumApi.text(answer.get("result_text"));
+        ListResult<ConversationPage> result = answered(answer);
         if (result.success) {
             result.data = new ConversationPage();
             result.data.totalCount = ForumApi.number(answer, "conversation_count");

@@ -1,10 +1,16 @@
 package com.appyet.activity.forum;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+
+import app.forum.api.ForumApi;
+import app.forum.data.model.ForumListItem;
 
 import com.appyet.context.ApplicationContext;
 import com.bassim.all2017.R;
@@ -32,6 +38,14 @@ public class ForumActivity extends AppCompatActivity {
         args.putLong("ARG_MODULE_ID", moduleId);
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.forum_activity_frame, fragment, "ForumFragment").commit();
+    }
+
+    /** Opens the page of the topic selected last (forumState.selectedItem). */
+    public static void openTopic(Activity activity, Long moduleId, String forumId, String topicId) {
+        ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+        ForumListItem item = appContext.forumState.selectedItem;
+        String url = ForumApi.getTopicUrl(appContext.forumManager.getForumService(moduleId), topicId, item.title, forumId, item.isAnnouncement);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override

@@ -51,6 +51,6 @@ public class ForumProfileActivity extends ForumActivity implements ForumTopicFra
 
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
-        ForumSearchActivity.openTopic(this, moduleId, forumId, topicId);
+        openTopic(this, moduleId, forumId, topicId);
     }
 }

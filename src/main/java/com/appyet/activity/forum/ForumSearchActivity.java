@@ -1,12 +1,8 @@
 package com.appyet.activity.forum;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
-import app.forum.api.ForumApi;
 import app.forum.common.Enums;
-import app.forum.data.model.ForumListItem;
 import app.forum.statistics.ForumTopicFragment;
 
 /**
@@ -30,12 +26,5 @@ public class ForumSearchActivity extends ForumActivity implements ForumTopicFrag
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
         openTopic(this, moduleId, forumId, topicId);
-    }
-
-    /** Opens the selected topic's page. */
-    static void openTopic(ForumActivity activity, Long moduleId, String forumId, String topicId) {
-        ForumListItem item = activity.appContext.forumState.selectedItem;
-        String url = ForumApi.getTopicUrl(activity.appContext.forumManager.getForumService(moduleId), topicId, item.title, forumId, item.isAnnouncement);
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }
