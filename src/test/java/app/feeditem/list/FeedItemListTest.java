@@ -212,13 +212,7 @@ public class FeedItemListTest extends AppTestBase {
         news.recyclerView.findViewHolderForAdapterPosition(position).itemView.showContextMenu();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
-        RoboMenuItem star = new RoboMenuItem(R.id.feeditem_context_menu_toggle_star) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
-            }
-        };
-        assertTrue(news.onContextItemSelected(star));
+        assertTrue(news.onContextItemSelected(contextItem(R.id.feeditem_context_menu_toggle_star, position)));
         idle();
         assertTrue(news.adapter.getItem(position).getIsStar());
     }

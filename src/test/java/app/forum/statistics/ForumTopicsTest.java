@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -59,16 +57,6 @@ public class ForumTopicsTest extends AppTestBase {
             }
         }
         return rows;
-    }
-
-    /** A context menu item for the row at a list position. */
-    static RoboMenuItem contextItem(int id, final int position) {
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, position, position);
-            }
-        };
     }
 
     private MainActivity forumTab(int tab) {
