@@ -902,8 +902,9 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         // configuration changes.
         Bundle data = new Bundle();
         data.putString("DisplayType", "Search");
-        // moduleId is unboxed here, so a null moduleId throws before the new fragment is shown.
-        data.putLong("ModuleId", moduleId);
+        // The default All list has no moduleId; searching does not need one.
+        if (moduleId != null)
+            data.putLong("ModuleId", moduleId);
         data.putString("SearchTerm", query);
         data.putBoolean("HideTabStrip", true);
         newFragment.setArguments(data);
@@ -1480,6 +1481,8 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
             if (recyclerView != null && recyclerView.getLayoutManager() != null) {
                 listState = recyclerView.getLayoutManager().onSaveInstanceState();
+                // As in onConfigurationChanged: a new manager takes the new column count.
+                recyclerView.setLayoutManager(null);
             }
             applyLayout(false, null, false, false);
             orientation = getActivity().getResources().getConfiguration().orientation;
@@ -2467,6 +2470,8 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         public List<FeedItem> items;
         public Hashtable<Long, FeedItem> itemMap;
         public boolean changed;
+        /** Pairs of a shown item and its re-read copy, applied on the main thread. */
+        public List<FeedItem[]> changes = new ArrayList<FeedItem[]>();
 
         @Override
         public void onPreExecute() {
@@ -2491,11 +2496,11 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                         continue;
 
                     FeedItem item2 = itemMap.get(item.getFeedItemId());
-                    // Changes are copied onto the existing objects, so positions, spacers and the
-                    // header stay put. Items the repository no longer returns are left unchanged,
+                    // Changes are copied onto the existing objects in onPostExecute, so positions,
+                    // spacers and the header stay put. Items the repository no longer returns are left unchanged,
                     // and the adapter is notified only when something differed.
                     if (item2 != null && !item2.compare(item, appContext)) {
-                        item.applyChange(item2);
+                        changes.add(new FeedItem[]{item, item2});
                         changed = true;
                     }
                 }
@@ -2520,6 +2525,9 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                 if (!(getParentFragment() instanceof FeedPagerFragment))
                     updateTitle();
 
+                for (FeedItem[] change : changes) {
+                    change[0].applyChange(change[1]);
+                }
                 if (adapter != null && recyclerView.getAdapter() != null && changed) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2690,13 +2698,12 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                                 }
                             }
 
-                            // Returning here leaves doInBackground before the empty-list and
-                            // header steps below. For a failed, empty or unchanged preview feed,
-                            // onPostExecute therefore receives items as null.
+                            // A failed, empty or unchanged preview feed leaves items null, and the
+                            // steps below turn that into an empty list, so the empty view shows.
                             if (readResult == null || readResult.getStatus() == ReadResult.Status.Failed || readResult.getFeed() == null || readResult.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             } else if (readResult.getStatus() == ReadResult.Status.NoChange) {
-                                return null;
+                                break;
                             } else {
                                 result = readResult.getFeed();
                                 items = result.getFeedItems();

@@ -224,7 +224,8 @@ public class ForumConversationBoxFragment extends Fragment
 			if (_hasMore)
 			{
 				_footerView = LayoutInflater.from(getActivity()).inflate(com.bassim.all2017.R.layout.footer_loading, _listView, false);
-				_listView.addFooterView(_footerView);
+				// Not selectable: a tap on the loading row is no conversation.
+				_listView.addFooterView(_footerView, null, false);
 			}
 
 			/* Check if currently running LoadTask exists */
@@ -473,6 +474,12 @@ public class ForumConversationBoxFragment extends Fragment
 		@Override
 		public void onPreExecute()
 		{
+			// A load from page 0 (a refresh or a reload) pages again, with the footer back.
+			if (_currentPage == -1 && !_hasMore)
+			{
+				_hasMore = true;
+				_listView.addFooterView(_footerView, null, false);
+			}
 			_emptyView.setVisibility(View.GONE);
 			showProgress();
 		}
@@ -575,8 +582,12 @@ public class ForumConversationBoxFragment extends Fragment
 				}
 				else
 				{
-					_listView.setVisibility(View.GONE);
-					_emptyView.setVisibility(View.VISIBLE);
+					// Rows already shown stay, so scrolling to the footer tries again.
+					if (_conversationAdapter == null || _conversationAdapter.getCount() == 0)
+					{
+						_listView.setVisibility(View.GONE);
+						_emptyView.setVisibility(View.VISIBLE);
+					}
 
 					String message = "";
 					// The server's message is shown when it is non-empty; otherwise the generic
@@ -596,8 +607,11 @@ public class ForumConversationBoxFragment extends Fragment
 			else
 			{
 				// Unexpected error
-				_listView.setVisibility(View.GONE);
-				_emptyView.setVisibility(View.VISIBLE);
+				if (_conversationAdapter == null || _conversationAdapter.getCount() == 0)
+				{
+					_listView.setVisibility(View.GONE);
+					_emptyView.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(getActivity(), getString(com.bassim.all2017.R.string.standard_error_message),
 						Toast.LENGTH_LONG).show();
 			}
@@ -684,30 +698,31 @@ public class ForumConversationBoxFragment extends Fragment
 							authorName = new String((byte[]) authorNameAndIcon.get("username"));
 						}
 					}
+				}
 
-					if (userIconUrl != null && userIconUrl.length() > 0)
+				// Set on every row, so a recycled row never keeps the previous row's avatar.
+				if (userIconUrl != null && userIconUrl.length() > 0)
+				{
+					Uri uri = Uri.parse(userIconUrl);
+					DraweeController controller = Fresco.newDraweeControllerBuilder()
+							.setUri(uri)
+							.setAutoPlayAnimations(true)
+							.setOldController(viewHolder.avatarView.getController())
+							.build();
+					// set the controller to the avatar image view
+					viewHolder.avatarView.setController(controller);
+				}
+				else
+				{
+					if (applicationContext.themeManager.isDarkTheme())
 					{
-						Uri uri = Uri.parse(userIconUrl);
-						DraweeController controller = Fresco.newDraweeControllerBuilder()
-								.setUri(uri)
-								.setAutoPlayAnimations(true)
-								.setOldController(viewHolder.avatarView.getController())
-								.build();
-						// set the controller to the avatar image view
-						viewHolder.avatarView.setController(controller);
+						viewHolder.avatarView
+								.setImageResource(com.bassim.all2017.R.drawable.default_avatar_dark);
 					}
 					else
 					{
-						if (applicationContext.themeManager.isDarkTheme())
-						{
-							viewHolder.avatarView
-									.setImageResource(com.bassim.all2017.R.drawable.default_avatar_dark);
-						}
-						else
-						{
-							viewHolder.avatarView
-									.setImageResource(com.bassim.all2017.R.drawable.default_avatar_light);
-						}
+						viewHolder.avatarView
+								.setImageResource(com.bassim.all2017.R.drawable.default_avatar_light);
 					}
 				}
 

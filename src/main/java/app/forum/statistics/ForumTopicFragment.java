@@ -694,6 +694,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             isLoading = true;
+            // A load from page 0 (a refresh or a reload) pages again, with the footer back.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                listView.removeFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
+            }
             // The progress bar is shown only when the list has no rows yet; later pages rely on
             // the loading footer instead.
             if (adapter == null || adapter.getCount() == 0) {
@@ -783,6 +789,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(final Boolean result) {
+            // Every outcome ends the load, so scrolling can start the next one.
+            isLoading = false;
             try {
                 // The task may finish after the fragment was detached; views, resources and
                 // getString are not touched then.
@@ -810,8 +818,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // As above: rows already shown stay, so scrolling to the footer tries again.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     fadeOutProgressBar();
                     return;
                 }
@@ -945,7 +956,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     listView.setSelectionAfterHeaderView();
                 }
 
-                isLoading = false;
                 fadeOutProgressBar();
             } catch (Exception ex) {
                 Logger.error(ex);
@@ -1027,6 +1037,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A failed or missing result shows the server's message when there is one, otherwise
             // the generic error text.
             if (result == null || !result.success) {
+                // The flag flipped before the request goes back, and the row shows it again.
+                if (topic != null) {
+                    topic.isSubscribed = !topic.isSubscribed;
+                    adapter.notifyDataSetChanged();
+                }
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -1288,7 +1303,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 footerView =
                         LayoutInflater.from (getActivity())
                                 .inflate (R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                // Not selectable: a tap on the loading row opens nothing.
+                listView.addFooterView(footerView, null, false);
             }
 
             // The task field outlives the view. When the view is recreated after the task has

@@ -286,6 +286,11 @@ public class FeedItemListTest extends AppTestBase {
         idle();
         assertTrue(list(activity) != results);
         assertEquals(List.of("News story 4"), titles(list(activity)));
+
+        openModule(activity, "All articles");
+        list(activity).onQueryTextSubmit("note 2");
+        idle();
+        assertEquals(List.of("Tech note 2"), titles(list(activity)));
     }
 
     @Test

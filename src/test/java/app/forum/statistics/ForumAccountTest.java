@@ -164,8 +164,16 @@ public class ForumAccountTest extends AppTestBase {
         ViewGroup firstRow = (ViewGroup) box._conversationAdapter.getView(0, null, list);
         assertEquals("Chat 1", ((TextView) firstRow.findViewById(R.id.conversationtitle)).getText().toString());
         assertEquals("bob", ((TextView) firstRow.findViewById(R.id.conversationauthor)).getText().toString());
-        list.setSelection(list.getCount() - 1);
+        List<Runnable> loading = holdBackgroundWork();
+        scrollToEnd(list);
+        tap(list, box._footerView);
+        assertEquals(null, app.forumState.selectedConversation);
+        release(loading);
+        assertEquals(23, box._conversationAdapter.getCount());
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         idle();
+        assertEquals(20, box._conversationAdapter.getCount());
+        scrollToEnd(list);
         assertEquals(23, box._conversationAdapter.getCount());
 
         list.performItemClick(null, 1, 1);

@@ -105,15 +105,24 @@ public class ForumTopicsTest extends AppTestBase {
     }
 
     @Test
-    public void timelinePagesByTwentyOnScroll() {
+    public void timelinePagesByTwentyOnScrollAndAgainAfterARefresh() {
         MainActivity activity = forumTab(1);
         ForumTopicFragment timeline = topics(activity);
         assertEquals(20, timeline.adapter.getCount());
-        timeline.listView.setSelection(timeline.listView.getCount() - 1);
-        idle();
+        List<Runnable> loading = holdBackgroundWork();
+        scrollToEnd(timeline.listView);
+        tap(timeline.listView, timeline.footerView);
+        assertEquals(null, nextStartedActivity());
+        release(loading);
         assertEquals(31, timeline.adapter.getCount());
         assertFalse(timeline.hasMore);
         assertEquals(1, timeline.page);
+
+        timeline.onRefresh();
+        idle();
+        assertEquals(20, timeline.adapter.getCount());
+        scrollToEnd(timeline.listView);
+        assertEquals(31, timeline.adapter.getCount());
     }
 
     @Test
@@ -142,6 +151,7 @@ public class ForumTopicsTest extends AppTestBase {
             idle();
             assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, topics(activity).emptyView.getVisibility());
+            assertFalse(topics(activity).isLoading);
         } finally {
             server = StubServer.start();
         }
