@@ -8,7 +8,7 @@ target="$base/target"
 aar="$target/aar"
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 resargs=()
-packages="com.just.agentweb"
+packages=""
 for f in "$aar"/*.aar; do
   d="${f%.aar}"
   if [ ! -d "$d" ]; then
@@ -18,7 +18,7 @@ for f in "$aar"/*.aar; do
   fi
   [ -d "$d/res" ] && resargs+=(-S "$d/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-  [ -n "$pkg" ] && packages="$packages:$pkg"
+  [ -n "$pkg" ] && packages="${packages:+$packages:}$pkg"
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${resargs[@]}" -A "$base/src/main/assets" \

@@ -1279,7 +1279,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 
             if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuItemTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuItemTinter.tint(appContext, searchMenuItem, R.color.grey600);
@@ -1841,7 +1841,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Opens fully expanded and skips the collapsed state, so dragging down dismisses
                 // the sheet directly.

@@ -31,7 +31,7 @@ import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.bassim.all2017.R;
 
 import app.forum.api.ForumApi.ListResult;
 import app.core.data.forum.ConversationPage;
@@ -98,9 +98,9 @@ public class ForumConversationBoxFragment extends Fragment
 		{
 			if (getView() != null)
 			{
-				final ProgressBar progressBar = (ProgressBar) getView().findViewById(com.bassim.all2017.R.id.progress);
+				final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 				final Animation fadeOutAnim = AnimationUtils.loadAnimation(getActivity(),
-						com.bassim.all2017.R.anim.fade_out_fast);
+						R.anim.fade_out_fast);
 				fadeOutAnim.setAnimationListener(new ProgressHideListener(progressBar));
 				progressBar.startAnimation(fadeOutAnim);
 			}
@@ -128,7 +128,7 @@ public class ForumConversationBoxFragment extends Fragment
 	{
 		try
 		{
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(com.bassim.all2017.R.id.progress);
+			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		}
 		catch (Exception ex)
@@ -152,18 +152,18 @@ public class ForumConversationBoxFragment extends Fragment
 			_moduleId = getArguments().getLong("ARG_MODULE_ID");
 			_forumService = _applicationContext.forumManager.getForumService(_moduleId);
 
-			_emptyView = (TextView) view.findViewById(com.bassim.all2017.R.id.empty);
+			_emptyView = (TextView) view.findViewById(R.id.empty);
 			_emptyView.setVisibility(View.GONE);
 			if (_applicationContext.themeManager.isDarkTheme())
 			{
-				_emptyView.setTextColor(getResources().getColor(com.bassim.all2017.R.color.main_text_dark));
+				_emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			}
 			else
 			{
-				_emptyView.setTextColor(getResources().getColor(com.bassim.all2017.R.color.main_text_light));
+				_emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
 
-			_listView = (ListView) view.findViewById(com.bassim.all2017.R.id.list);
+			_listView = (ListView) view.findViewById(R.id.list);
 			_listView.setVisibility(View.GONE);
 			{
 				// Spacer header one action bar height plus 2dp tall, so the first row starts below
@@ -223,7 +223,7 @@ public class ForumConversationBoxFragment extends Fragment
 			/* Footer */
 			if (_hasMore)
 			{
-				_footerView = LayoutInflater.from(getActivity()).inflate(com.bassim.all2017.R.layout.footer_loading, _listView, false);
+				_footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, _listView, false);
 				// Not selectable: a tap on the loading row is no conversation.
 				_listView.addFooterView(_footerView, null, false);
 			}
@@ -333,31 +333,31 @@ public class ForumConversationBoxFragment extends Fragment
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(com.bassim.all2017.R.menu.forum_conversationbox_option_menu, menu);
+		inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
 		try
 		{
-			MenuItem refreshMenuItem = menu.findItem(com.bassim.all2017.R.id.menu_refresh);
-			MenuItem newConversationMenuItem = menu.findItem(com.bassim.all2017.R.id.menu_new_conversation);
+			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
+			MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
 
 			if (ColorUtils.parseColor(_applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == -1)
 			{
-				refreshMenuItem.setIcon(com.bassim.all2017.R.drawable.refresh);
+				refreshMenuItem.setIcon(R.drawable.refresh);
 				MenuItemTinter.tint(_applicationContext, refreshMenuItem, R.color.white);
 
-				newConversationMenuItem.setIcon(com.bassim.all2017.R.drawable.pencil_outline);
+				newConversationMenuItem.setIcon(R.drawable.pencil_outline);
 				MenuItemTinter.tint(_applicationContext, newConversationMenuItem,
 						R.color.white);
 			}
 			else
 			{
-				refreshMenuItem.setIcon(com.bassim.all2017.R.drawable.refresh);
+				refreshMenuItem.setIcon(R.drawable.refresh);
 				MenuItemTinter.tint(_applicationContext, refreshMenuItem,
-						com.bassim.all2017.R.color.grey600);
+						R.color.grey600);
 
-				newConversationMenuItem.setIcon(com.bassim.all2017.R.drawable.pencil_outline);
+				newConversationMenuItem.setIcon(R.drawable.pencil_outline);
 				MenuItemTinter.tint(_applicationContext, newConversationMenuItem,
-						com.bassim.all2017.R.color.grey600);
+						R.color.grey600);
 			}
 		}
 		catch (Exception ex)
@@ -370,7 +370,7 @@ public class ForumConversationBoxFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater,
 							 ViewGroup container, Bundle savedInstanceState)
 	{
-		return inflater.inflate(com.bassim.all2017.R.layout.forum_conversation_box, null);
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class ForumConversationBoxFragment extends Fragment
 	{
 		switch (item.getItemId())
 		{
-			case com.bassim.all2017.R.id.menu_new_conversation:
+			case R.id.menu_new_conversation:
 			{
 				if (!_forumService.isSignedIn())
 				{
@@ -401,7 +401,7 @@ public class ForumConversationBoxFragment extends Fragment
 				}
 			}
 			break;
-			case com.bassim.all2017.R.id.menu_refresh:
+			case R.id.menu_refresh:
 			{
 				// Refresh is ignored while a load is still running, so two tasks never append to
 				// the same adapter.
@@ -437,7 +437,7 @@ public class ForumConversationBoxFragment extends Fragment
 	@Override
 	public void onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem refreshMenuItem = menu.findItem(com.bassim.all2017.R.id.menu_refresh);
+		MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 		refreshMenuItem.setEnabled(true);
 
 		super.onPrepareOptionsMenu(menu);
@@ -525,14 +525,14 @@ public class ForumConversationBoxFragment extends Fragment
 						if (_applicationContext.themeManager.isDarkTheme())
 						{
 							_conversationAdapter = new ConversationAdapter(_applicationContext,
-									com.bassim.all2017.R.layout.forum_conversation_box, result.data.conversations,
-									com.bassim.all2017.R.layout.forum_conversation_box_card_dark);
+									R.layout.forum_conversation_box, result.data.conversations,
+									R.layout.forum_conversation_box_card_dark);
 						}
 						else
 						{
 							_conversationAdapter = new ConversationAdapter(_applicationContext,
-									com.bassim.all2017.R.layout.forum_conversation_box, result.data.conversations,
-									com.bassim.all2017.R.layout.forum_conversation_box_card_light);
+									R.layout.forum_conversation_box, result.data.conversations,
+									R.layout.forum_conversation_box_card_light);
 						}
 
 						_listView.setAdapter(_conversationAdapter);
@@ -598,7 +598,7 @@ public class ForumConversationBoxFragment extends Fragment
 					}
 					else
 					{
-						message = getString(com.bassim.all2017.R.string.standard_error_message);
+						message = getString(R.string.standard_error_message);
 					}
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
 							.show();
@@ -612,7 +612,7 @@ public class ForumConversationBoxFragment extends Fragment
 					_listView.setVisibility(View.GONE);
 					_emptyView.setVisibility(View.VISIBLE);
 				}
-				Toast.makeText(getActivity(), getString(com.bassim.all2017.R.string.standard_error_message),
+				Toast.makeText(getActivity(), getString(R.string.standard_error_message),
 						Toast.LENGTH_LONG).show();
 			}
 
@@ -661,14 +661,14 @@ public class ForumConversationBoxFragment extends Fragment
 					convertView = inflater.inflate(layoutResId, null, false);
 					viewHolder = new ViewHolder();
 					viewHolder.authorView = (TextView) convertView
-							.findViewById(com.bassim.all2017.R.id.conversationauthor);
+							.findViewById(R.id.conversationauthor);
 					viewHolder.timeView = (TextView) convertView
-							.findViewById(com.bassim.all2017.R.id.conversationtime);
+							.findViewById(R.id.conversationtime);
 					viewHolder.titleView = (TextView) convertView
-							.findViewById(com.bassim.all2017.R.id.conversationtitle);
+							.findViewById(R.id.conversationtitle);
 					viewHolder.contentView = (TextView) convertView
-							.findViewById(com.bassim.all2017.R.id.shortcontent);
-					viewHolder.avatarView = (SimpleDraweeView) convertView.findViewById(com.bassim.all2017.R.id.usericon);
+							.findViewById(R.id.shortcontent);
+					viewHolder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
 					convertView.setTag(viewHolder);
 				}
 				else
@@ -717,12 +717,12 @@ public class ForumConversationBoxFragment extends Fragment
 					if (applicationContext.themeManager.isDarkTheme())
 					{
 						viewHolder.avatarView
-								.setImageResource(com.bassim.all2017.R.drawable.default_avatar_dark);
+								.setImageResource(R.drawable.default_avatar_dark);
 					}
 					else
 					{
 						viewHolder.avatarView
-								.setImageResource(com.bassim.all2017.R.drawable.default_avatar_light);
+								.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 
@@ -760,24 +760,24 @@ public class ForumConversationBoxFragment extends Fragment
 				if (applicationContext.themeManager.isDarkTheme())
 				{
 					viewHolder.titleView.setTextColor(applicationContext.getResources()
-							.getColor(com.bassim.all2017.R.color.theme_dark_title));
+							.getColor(R.color.theme_dark_title));
 					viewHolder.timeView.setTextColor(applicationContext.getResources()
-							.getColor(com.bassim.all2017.R.color.theme_dark_footer));
+							.getColor(R.color.theme_dark_footer));
 					viewHolder.authorView.setTextColor(applicationContext.getResources()
-							.getColor(com.bassim.all2017.R.color.theme_dark_footer));
+							.getColor(R.color.theme_dark_footer));
 					viewHolder.contentView.setTextColor(applicationContext.getResources()
-							.getColor(com.bassim.all2017.R.color.theme_dark_footer));
+							.getColor(R.color.theme_dark_footer));
 				}
 				else
 				{
 					viewHolder.titleView.setTextColor(applicationContext.getResources()
-							.getColor(com.bassim.all2017.R.color.theme_light_title));
+							.getColor(R.color.theme_light_title));
 					viewHolder.timeView.setTextColor(applicationContext.getResources()
-							.getColor(com.bassim.all2017.R.color.theme_light_footer));
+							.getColor(R.color.theme_light_footer));
 					viewHolder.authorView.setTextColor(applicationContext.getResources()
-							.getColor(com.bassim.all2017.R.color.theme_light_footer));
+							.getColor(R.color.theme_light_footer));
 					viewHolder.contentView.setTextColor(applicationContext.getResources()
-							.getColor(com.bassim.all2017.R.color.theme_light_footer));
+							.getColor(R.color.theme_light_footer));
 				}
 
 				// The title row collapses when there is no title.

@@ -78,7 +78,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] abSzAttr = new int[]{R.attr.actionBarSize};
         TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         int result = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();
@@ -379,8 +379,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView)convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumTitle = (TextView)convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = (ImageView)convertView.findViewById(R.id.icon);
+                        holder.forumTitle = (TextView)convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder)convertView.getTag();
@@ -1434,13 +1434,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // that background equals white, grey600 for any other color.
             if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuItemTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(appContext, refreshMenuItem, R.color.white);
 
                 newTopicMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuItemTinter.tint(appContext, newTopicMenuItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(appContext, newTopicMenuItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuItemTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuItemTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuItemTinter.tint(appContext, refreshMenuItem, R.color.grey600);
