@@ -58,8 +58,7 @@ public class ForumBrowseContainerFragment extends Fragment
 
 						FragmentTransaction t = ForumBrowseContainerFragment.this.getChildFragmentManager().beginTransaction();
 						t.replace(R.id.forum_browse_root_frame, forumBrowseFragment, "ForumBrowseFragment");
-						/* Open transition */
-						t.setTransition(4097);
+						t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						t.commit();
 					}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -278,11 +279,11 @@ public class ForumConversationBoxFragment extends Fragment
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 8 matches the one used to start ForumNewConversationActivity. A result of 1
-		// reloads the list from page 0.
+		// Request code 8 matches the one used to start ForumNewConversationActivity. Its
+		// RESULT_FIRST_USER reloads the list from page 0.
 		if (requestCode == 8)
 		{
-			if (resultCode == 1)
+			if (resultCode == Activity.RESULT_FIRST_USER)
 			{
 				if (_conversationAdapter != null)
 				{
@@ -340,7 +341,7 @@ public class ForumConversationBoxFragment extends Fragment
 			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
 
-			if (ColorUtils.parseColor(_applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == -1)
+			if (ColorUtils.parseColor(_applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE)
 			{
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				MenuItemTinter.tint(_applicationContext, refreshMenuItem, R.color.white);

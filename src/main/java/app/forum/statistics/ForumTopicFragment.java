@@ -1087,10 +1087,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 4 is the one used when starting ForumNewTopicActivity. Result code 1 is
-        // Activity.RESULT_FIRST_USER, not RESULT_OK. On that result the list is emptied and
-        // reloaded from page 0.
-        if (requestCode == 4 && resultCode == 1) {
+        // Request code 4 is the one used when starting ForumNewTopicActivity. On its
+        // RESULT_FIRST_USER (not RESULT_OK) the list is emptied and reloaded from page 0.
+        if (requestCode == 4 && resultCode == Activity.RESULT_FIRST_USER) {
             if (adapter != null) {
                 adapter.clear();
                 adapter.notifyDataSetChanged();

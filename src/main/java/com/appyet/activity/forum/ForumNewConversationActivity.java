@@ -38,7 +38,7 @@ public class ForumNewConversationActivity extends ForumFormActivity {
 
     @Override
     protected void done(ListResult<?> result) {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 }

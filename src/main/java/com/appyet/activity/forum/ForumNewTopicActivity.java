@@ -29,7 +29,7 @@ public class ForumNewTopicActivity extends ForumFormActivity {
 
     @Override
     protected void done(ListResult<?> result) {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 }
