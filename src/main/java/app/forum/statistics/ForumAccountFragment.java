@@ -58,7 +58,7 @@ import java.util.List;
 public class ForumAccountFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     public ApplicationContext appContext;
     public long moduleId;
-    public ForumService accountData;
+    public ForumService forumService;
     public LoadAccountTask loadTask;
     public CardViewNative accountCard;
     public CardViewNative forumCard;
@@ -68,7 +68,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     public class LoadAccountTask extends AsyncTaskEx<Void, Void, Boolean> {
         @Override
         public void onPreExecute() {
-            showProgressFromTask(ForumAccountFragment.this);
+            showProgress();
         }
 
         @Override
@@ -76,16 +76,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             try {
                 // Config is fetched only once per service. Later runs, such as refresh or sign-in
                 // results, reuse what the ForumService already holds.
-                if (getAccountData(ForumAccountFragment.this).config == null) {
+                if (forumService.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
                 }
                 // The user is loaded only when missing. Sign-in is tried first, with the
                 // credentials stored for this forum, but only if the manager is not already signed
                 // in. A failure anywhere here is logged and the task returns false.
-                if (getAccountData(ForumAccountFragment.this).user == null) {
+                if (forumService.user == null) {
                     if (!appContext.forumManager.isSignedIn()) {
-                        String password = appContext.preferences.getForumPassword(getAccountData(ForumAccountFragment.this));
-                        String email = appContext.preferences.getForumEmail(getAccountData(ForumAccountFragment.this));
+                        String password = appContext.preferences.getForumPassword(forumService);
+                        String email = appContext.preferences.getForumEmail(forumService);
                         appContext.forumManager.signIn(password, email);
                     }
                     appContext.forumManager.loadUser(moduleId);
@@ -109,23 +109,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             accountList.L();
             // The first load attaches a new card. Later loads take the other branch with a freshly
             // built card, so rows always reflect the latest sign-in state.
-            if (getAccountCard(ForumAccountFragment.this).getCard() == null)
-                getAccountCard(ForumAccountFragment.this).setCard(accountList);
+            if (accountCard.getCard() == null)
+                accountCard.setCard(accountList);
             else
-                getAccountCard(ForumAccountFragment.this).m(accountList);
-            getAccountCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
+                accountCard.m(accountList);
+            accountCard.setVisibility(View.VISIBLE);
 
             // Set Extras
             ForumExtrasCard extrasList = new ForumExtrasCard(appContext);
             extrasList.L();
-            if (getForumCard(ForumAccountFragment.this).getCard() == null)
-                getForumCard(ForumAccountFragment.this).setCard(extrasList);
+            if (forumCard.getCard() == null)
+                forumCard.setCard(extrasList);
             else
-                getForumCard(ForumAccountFragment.this).m(extrasList);
-            getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
+                forumCard.m(extrasList);
+            forumCard.setVisibility(View.VISIBLE);
 
             // The progress bar is hidden only after both cards are visible.
-            hideProgressFromTask(ForumAccountFragment.this);
+            fadeOutProgress();
         }
 
         @Override
@@ -188,9 +188,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // The user's name and avatar are shown only when signed in with a non-empty name.
             // Otherwise the generic title is used and avatarUrl stays null, which selects the
             // themed default avatar.
-            if (getAccountData(ForumAccountFragment.this).isSignedIn() && !TextUtils.isEmpty(getAccountData(ForumAccountFragment.this).user.userName)) {
-                header.h(getAccountData(ForumAccountFragment.this).user.userName);
-                header.avatarUrl = getAccountData(ForumAccountFragment.this).user.avatarUrl;
+            if (forumService.isSignedIn() && !TextUtils.isEmpty(forumService.user.userName)) {
+                header.h(forumService.user.userName);
+                header.avatarUrl = forumService.user.avatarUrl;
             } else
                 header.h(getString(R.string.account));
 
@@ -201,7 +201,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public List<i.a.a.a.f.a_2.d_2> O() {
             rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
 
-            if (!getAccountData(ForumAccountFragment.this).isSignedIn()) {
+            if (!forumService.isSignedIn()) {
                 AccountRow secondRow = new AccountRow(this);
                 secondRow.title = getString(R.string.sign_in);
                 secondRow.actionKey = "SIGNIN";
@@ -209,7 +209,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 rows.add(secondRow);
             }
 
-            if (!getAccountData(ForumAccountFragment.this).isSignedIn() && getAccountData(ForumAccountFragment.this).isSignUpEnabled()) {
+            if (!forumService.isSignedIn() && forumService.isSignUpEnabled()) {
                 AccountRow secondRow = new AccountRow(this);
                 secondRow.title = getString(R.string.sign_up);
                 secondRow.actionKey = "SIGNUP";
@@ -217,7 +217,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 rows.add(secondRow);
             }
 
-            if (getAccountData(ForumAccountFragment.this).isSignedIn() && getAccountData(ForumAccountFragment.this).isMessageEnabled()) {
+            if (forumService.isSignedIn() && forumService.isMessageEnabled()) {
                 AccountRow secondRow = new AccountRow(this);
                 secondRow.title = getString(R.string.messages);
                 secondRow.actionKey = "MESSAGE";
@@ -225,7 +225,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 rows.add(secondRow);
             }
 
-            if (getAccountData(ForumAccountFragment.this).isSignedIn() && getAccountData(ForumAccountFragment.this).isConversationEnabled()) {
+            if (forumService.isSignedIn() && forumService.isConversationEnabled()) {
                 AccountRow secondRow = new AccountRow(this);
                 secondRow.title = getString(R.string.conversations);
                 secondRow.actionKey = "CONVERSATION";
@@ -233,7 +233,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 rows.add(secondRow);
             }
 
-            if (getAccountData(ForumAccountFragment.this).isSignedIn()) {
+            if (forumService.isSignedIn()) {
                 AccountRow secondRow = new AccountRow(this);
                 secondRow.title = getString(R.string.profile);
                 secondRow.actionKey = "PROFILE";
@@ -241,7 +241,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 rows.add(secondRow);
             }
 
-            if (getAccountData(ForumAccountFragment.this).isSignedIn()) {
+            if (forumService.isSignedIn()) {
                 AccountRow secondRow = new AccountRow(this);
                 secondRow.title = getString(R.string.sign_out);
                 secondRow.actionKey = "SIGNOUT";
@@ -375,28 +375,26 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else if (page.actionKey.equals("PROFILE")) {
                             // Sign-in state is checked again at click time, because it can change
                             // after the rows were built.
-                            if (getAccountData(ForumAccountFragment.this).isSignedIn()) {
+                            if (forumService.isSignedIn()) {
                                 Intent intent = new Intent(appContext, ForumProfileActivity.class);
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                                intent.putExtra("ARG_USER_NAME", getAccountData(ForumAccountFragment.this).user.userName);
-                                intent.putExtra("ARG_USER_ID", getAccountData(ForumAccountFragment.this).user.userId);
+                                intent.putExtra("ARG_USER_NAME", forumService.user.userName);
+                                intent.putExtra("ARG_USER_ID", forumService.user.userId);
                                 appContext.startActivity(intent);
                             }
                         } else if (page.actionKey.equals("SIGNIN")) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            Fragment fragment = ForumAccountFragment.this;
                             // This starts from the activity, so the result arrives in the
                             // activity's onActivityResult under request code 3, not in this
                             // fragment.
-                            fragment.getActivity().startActivityForResult(intent, 3);
+                            getActivity().startActivityForResult(intent, 3);
                         } else if (page.actionKey.equals("SIGNUP")) {
                             Intent intent = new Intent(appContext, ForumSignUpActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            Fragment fragment = ForumAccountFragment.this;
                             // As with sign in, the result goes to the activity, here under request
                             // code 7.
-                            fragment.getActivity().startActivityForResult(intent, 7);
+                            getActivity().startActivityForResult(intent, 7);
                         } else if (page.actionKey.equals("SIGNOUT")) {
                             new MaterialAlertDialogBuilder(ForumAccountFragment.this.getActivity())
                                     .setIcon(android.R.drawable.ic_dialog_alert).setMessage(getString(R.string.sign_out_prompt))
@@ -407,9 +405,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             // reload run, so a later LoadAccountTask finds no user
                                             // and is not signed in. Otherwise it would sign in
                                             // again with the stored email and password.
-                                            getAccountData(ForumAccountFragment.this).user = null;
-                                            appContext.preferences.setForumPassword(getAccountData(ForumAccountFragment.this), null);
-                                            appContext.preferences.setForumEmail(getAccountData(ForumAccountFragment.this), null);
+                                            forumService.user = null;
+                                            appContext.preferences.setForumPassword(forumService, null);
+                                            appContext.preferences.setForumEmail(forumService, null);
 
                                             // reloadModule runs right away and does not wait for
                                             // SignOutTask's background work to finish.
@@ -454,7 +452,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // made visible.
             rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
 
-            if (getAccountData(ForumAccountFragment.this).isPeopleEnabled()) {
+            if (forumService.isPeopleEnabled()) {
                 ForumExtrasRow r = new ForumExtrasRow(this);
                 r.title = getString(R.string.people);
                 r.actionKey = "PEOPLE";
@@ -462,7 +460,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 rows.add(r);
             }
 
-            if (getAccountData(ForumAccountFragment.this).isStatisticsEnabled()) {
+            if (forumService.isStatisticsEnabled()) {
                 ForumExtrasRow r = new ForumExtrasRow(this);
                 r.title = getString(R.string.statistics);
                 r.actionKey = "STATISTICS";
@@ -606,7 +604,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         // Arguments must be present. getArguments() is not null-checked, and a missing key reads
         // as 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        accountData = appContext.forumManager.getForumService(moduleId);
+        forumService = appContext.forumManager.getForumService(moduleId);
         // The cards are found through the activity, which works only after the fragment view is
         // attached. That is why this happens here and not in onCreateView.
         accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
@@ -701,7 +699,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // Search is shown only when guests may search or the user is signed in, and only
             // inside MainActivity, since it is wired to that activity's searchable info.
-            if (!accountData.isGuestSearchAllowed() && !accountData.isSignedIn()) {
+            if (!forumService.isGuestSearchAllowed() && !forumService.isSignedIn()) {
                 searchItem.setVisible(false);
             } else if (getActivity() instanceof MainActivity == false) {
                 searchItem.setVisible(false);
@@ -802,28 +800,5 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             Logger.error(ex);
         }
 
-    }
-
-    public static void showProgressFromTask(ForumAccountFragment fragment) {
-        fragment.showProgress();
-    }
-
-    public static void hideProgressFromTask(ForumAccountFragment fragment) {
-        fragment.fadeOutProgress();
-    }
-
-    /**
-     * These static accessors let the inner task and card classes reach the fragment's fields.
-     */
-    public static ForumService getAccountData(ForumAccountFragment fragment) {
-        return fragment.accountData;
-    }
-
-    public static CardViewNative getAccountCard(ForumAccountFragment fragment) {
-        return fragment.accountCard;
-    }
-
-    public static CardViewNative getForumCard(ForumAccountFragment fragment) {
-        return fragment.forumCard;
     }
 }

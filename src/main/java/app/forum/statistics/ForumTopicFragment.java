@@ -210,7 +210,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public String searchQuery;
     public String userName;
     public String userId;
-    public ForumService moduleInfo;
+    public ForumService forumService;
     public long moduleId;
     public com.appyet.data.Module module;
 
@@ -220,7 +220,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public void openForum(Long moduleId, String forumId, String currentForumId) {
         try {
-            ForumService moduleInfo = appContext.forumManager.getForumService(moduleId);
+            ForumService forumService = appContext.forumManager.getForumService(moduleId);
             Forum forum = appContext.forumManager.getForum(moduleId, forumId);
             if (forum == null) {
                 return;
@@ -229,7 +229,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (forum.isCategory) {
                 isSubForum = true;
             } else {
-                for (Forum subForum : moduleInfo.forums) {
+                for (Forum subForum : forumService.forums) {
                     // Every forum of the service needs a non-null parentId for this comparison.
                     if (subForum.parentId.equals(forumId)) {
                         isSubForum = true;
@@ -393,7 +393,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // Titles are dimmed to the footer color only when the service tracks read
                         // state, the user is signed in and the forum has no new posts; otherwise
                         // the normal title color is used.
-                        if((moduleInfo.hasReadTracking() && moduleInfo.isSignedIn()) && !item.hasNewPost) {
+                        if((forumService.hasReadTracking() && forumService.isSignedIn()) && !item.hasNewPost) {
                             holder.forumTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -401,7 +401,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if((moduleInfo.hasReadTracking() && moduleInfo.isSignedIn()) && !item.hasNewPost) {
+                        if((forumService.hasReadTracking() && forumService.isSignedIn()) && !item.hasNewPost) {
                             holder.forumTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
@@ -457,13 +457,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // Same dimming rule as forum rows: footer color for topics without new
                         // posts, but only when read tracking is available and the user is signed
                         // in.
-                        if((moduleInfo.hasReadTracking() && moduleInfo.isSignedIn()) && !item.hasNewPost) {
+                        if((forumService.hasReadTracking() && forumService.isSignedIn()) && !item.hasNewPost) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if((moduleInfo.hasReadTracking() && moduleInfo.isSignedIn()) && !item.hasNewPost) {
+                        if((forumService.hasReadTracking() && forumService.isSignedIn()) && !item.hasNewPost) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -645,7 +645,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ForumListItem item = adapter.getItem(position - headerCount);
             if (item == null) return;
             if (item.type != ForumListItem.ItemType.Topic) return;
-            String sharedText = ForumApi.getTopicUrl(moduleInfo, item.topicId, item.title, item.forumId, item.isAnnouncement);
+            String sharedText = ForumApi.getTopicUrl(forumService, item.topicId, item.title, item.forumId, item.isAnnouncement);
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             // Shared as plain text: the topic title as subject, and the title, a blank line and
@@ -718,13 +718,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Forum config and user info are loaded lazily by the first task that finds them
                 // missing. Before user info is loaded, the stored credentials sign in if the
                 // manager is not signed in.
-                if(moduleInfo.config == null) {
+                if(forumService.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
                 }
-                if (moduleInfo.user == null) {
+                if (forumService.user == null) {
                     if (!appContext.forumManager.isSignedIn()) {
-                        String password = appContext.preferences.getForumPassword(moduleInfo);
-                        String email = appContext.preferences.getForumEmail(moduleInfo);
+                        String password = appContext.preferences.getForumPassword(forumService);
+                        String email = appContext.preferences.getForumEmail(forumService);
                         appContext.forumManager.signIn(password, email);
                     }
                     appContext.forumManager.loadUser(moduleId);
@@ -1166,7 +1166,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userId = args.getString(ARG_USER_ID);
             searchQuery = args.getString(ARG_SEARCH_QUERY);
             module = appContext.repository.getModule(moduleId);
-            moduleInfo = appContext.forumManager.getForumService(moduleId);
+            forumService = appContext.forumManager.getForumService(moduleId);
             displayMode = (Enums.DisplayMode) args.getSerializable(ARG_DISPLAY_MODE);
             // forumId keeps its previous value when the argument is absent.
             if(args.containsKey(ARG_FORUM_ID)) {
@@ -1229,7 +1229,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 public void onClick(View view) {
                     // Guests are sent to sign in first. Signed-in users open the new topic screen
                     // with request code 4, which onActivityResult uses to reload the list.
-                    if (!moduleInfo.isSignedIn()) {
+                    if (!forumService.isSignedIn()) {
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra(ARG_MODULE_ID, moduleId);
                         appContext.startActivity(intent);
@@ -1381,7 +1381,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             getActivity().getMenuInflater().inflate(R.menu.forum_topic_context_menu, menu);
             MenuItem subscribeMenuItem = menu.findItem(R.id.menu_toggle_subscribe);
             // Subscribing needs a signed-in user, so the item is hidden for guests.
-            if (!moduleInfo.isSignedIn()) {
+            if (!forumService.isSignedIn()) {
                 subscribeMenuItem.setVisible(false);
             }
         } catch (Exception ex) {
@@ -1400,7 +1400,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (appContext.settings.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
-            if (!moduleInfo.isSignedIn() && !moduleInfo.isGuestSearchAllowed()) {
+            if (!forumService.isSignedIn() && !forumService.isGuestSearchAllowed()) {
                 // hide search menu when not signed in and guest search is not allowed
                 searchMenuItem.setVisible(false);
             } else {
@@ -1483,7 +1483,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 break;
             case R.id.menu_new_thread:
-                if (!moduleInfo.isSignedIn()) {
+                if (!forumService.isSignedIn()) {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra(ARG_MODULE_ID, moduleId);
                     appContext.startActivity(intent);

@@ -54,7 +54,7 @@ public class StatisticsFragment extends Fragment {
     private StatisticsLoadTask loadTask;
     private ApplicationContext appContext;
 
-    private ForumService statistics;
+    private ForumService forumService;
     private long moduleId;
 
     private CardViewNative statsCard;
@@ -76,7 +76,7 @@ public class StatisticsFragment extends Fragment {
 
         // getLong yields 0 when the key is absent.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        statistics = appContext.forumManager.getForumService(moduleId);
+        forumService = appContext.forumManager.getForumService(moduleId);
 
         // Init view
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -179,7 +179,7 @@ public class StatisticsFragment extends Fragment {
         public ListResult<ForumStatistics> doInBackground(Void... params) {
             try {
                 // the forum configuration has to be loaded before the statistics can be read
-                if (statistics.config == null) {
+                if (forumService.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
                 }
                 // Any exception here is logged and the task returns null.
