@@ -110,7 +110,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
     public MainActivity mainActivity;
     public TabLayout tabLayout;
     public RelativeLayout tabFrame;
-    public final Handler handler2 = new Handler();
+    public final Handler refreshHandler = new Handler();
     public FeedItemAdapter adapter;
     public Hashtable<Long, Feed> feedsById;
     public Hashtable<Long, Module> modulesById;
@@ -183,11 +183,11 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             swipeRefresh.setRefreshing(false);
     }
 
-    private void onItemClicked(RecyclerView recyclerView1, int position, View v) {
+    private void onItemClicked(RecyclerView parent, int position, View v) {
         openArticle(position);
     }
 
-    private boolean onItemLongClicked(RecyclerView recyclerView1, int position, View v) {
+    private boolean onItemLongClicked(RecyclerView parent, int position, View v) {
         showItemMenu(position);
         return true;
     }
@@ -250,10 +250,9 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
     }
 
     /**
-     * Despite the name, this only asks syncManager to sync the current module. No read flag is
-     * written here.
+     * Asks syncManager to sync the current module. No read flag is written here.
      */
-    public final void markModuleRead() {
+    public final void syncModule() {
         appContext.syncManager.syncModule(moduleId, true);
     }
 
@@ -296,15 +295,15 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             alert.setCancelable(true);
             alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(SweetAlertDialog dialogg) {
+                public void onClick(SweetAlertDialog dialog) {
                     new UnsubscribeTask().execute();
-                    dialogg.dismiss();
+                    dialog.dismiss();
                 }
             });
             alert.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(SweetAlertDialog dialogg) {
-                    dialogg.dismiss();
+                public void onClick(SweetAlertDialog dialog) {
+                    dialog.dismiss();
                 }
             });
             alert.show();
@@ -322,7 +321,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
      */
     public final void syncDownloadStates() {
         try {
-            DownloadTracker download = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+            DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
             // Returning here skips the re-post at the end, so polling stops until onResume posts
@@ -338,20 +337,20 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                 if (tempItem == null || tempItem.getFeedItemId() == null || tempItem.getFeedItemId() < 0)
                     continue;
 
-                if (tempItem.getEnclosureLink() != null && download != null) {
-                    Download download2 = download.getDownload(tempItem.getMediaUrl());
-                    if (download2 != null) {
+                if (tempItem.getEnclosureLink() != null && downloadTracker != null) {
+                    Download download = downloadTracker.getDownload(tempItem.getMediaUrl());
+                    if (download != null) {
                         boolean isChange = false;
                         // Only changed values trigger a notify, so an idle list is not rebound
                         // every second.
-                        if (tempItem.DownloadState != download2.state) {
-                            tempItem.DownloadState = download2.state ;
+                        if (tempItem.DownloadState != download.state) {
+                            tempItem.DownloadState = download.state ;
                             isChange = true;
                         }
-                        if (tempItem.PercentDownloaded != download2.getPercentDownloaded())
+                        if (tempItem.PercentDownloaded != download.getPercentDownloaded())
                         {
                             isChange = true;
-                            tempItem.PercentDownloaded = download2.getPercentDownloaded() ;
+                            tempItem.PercentDownloaded = download.getPercentDownloaded() ;
                         }
                         if (isChange) {
                             adapter.notifyItemChanged(i , tempItem);
@@ -785,15 +784,15 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             alert.setCancelable(true);
             alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(SweetAlertDialog dialogg) {
+                public void onClick(SweetAlertDialog dialog) {
                     new DeleteAllTaskBatch(null, true, readOnly).execute();
-                    dialogg.dismiss();
+                    dialog.dismiss();
                 }
             });
             alert.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(SweetAlertDialog dialogg) {
-                    dialogg.dismiss();
+                public void onClick(SweetAlertDialog dialog) {
+                    dialog.dismiss();
                 }
             });
             alert.show();
@@ -826,15 +825,15 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             return;
         }
 
-        DownloadTracker download = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
 
-        Download download2 = download.getDownload(tempItem.getMediaUrl());
+        Download download = downloadTracker.getDownload(tempItem.getMediaUrl());
 
-        if (download2 == null)
+        if (download == null)
         {
             // The feed item id becomes the download id, which getDownloadedIds parses back with
             // Long.valueOf. The media URL is the key for both this call and the lookup above.
-            download.download(getFragmentManager(),tempItem.getFeedItemId().toString() , tempItem.getTitle(), tempItem.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
+            downloadTracker.download(getFragmentManager(),tempItem.getFeedItemId().toString() , tempItem.getTitle(), tempItem.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
             Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), getResources().getString(R.string.downloading) + ": " + tempItem.getTitle(), 6000);
             appContext.themeManager.styleSnackbar(snackbar);
             snackbar.show();
@@ -847,21 +846,21 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
      * parent fragment. Example: portrait and nested at density 3.0 gives 102 dp, which is 306 px.
      */
     public int getToolbarOffset() {
-        int offset1;
+        int offset;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null) {
-                offset1 = DimenUtils.toPixels(appContext, 94);
+                offset = DimenUtils.toPixels(appContext, 94);
             } else {
-                offset1 = DimenUtils.toPixels(appContext, 48);
+                offset = DimenUtils.toPixels(appContext, 48);
             }
         } else {
             if (getParentFragment() != null) {
-                offset1 = DimenUtils.toPixels(appContext, 102);
+                offset = DimenUtils.toPixels(appContext, 102);
             } else {
-                offset1 = DimenUtils.toPixels(appContext, 56);
+                offset = DimenUtils.toPixels(appContext, 56);
             }
         }
-        return offset1;
+        return offset;
     }
 
     public final FeedItem getFeedItemAt(int position) {
@@ -876,13 +875,13 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         Map<Uri, Download> downloads = downloadTracker.getDownloads();
 
-        for (Map.Entry<Uri, Download> download : downloads.entrySet()) {
-            Download download1 = download.getValue();
+        for (Map.Entry<Uri, Download> entry : downloads.entrySet()) {
+            Download download = entry.getValue();
             // Every download id must be a decimal number, because Long.valueOf throws
             // NumberFormatException otherwise and nothing here catches it. downloadItem always
             // uses the feed item id.
-            if (download1 != null && download1.request != null)
-                downloadedIds.add(Long.valueOf(download1.request.id));
+            if (download != null && download.request != null)
+                downloadedIds.add(Long.valueOf(download.request.id));
         }
         return downloadedIds;
     }
@@ -987,7 +986,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
     public void onRefresh() {
         // The pull spinner is forced off after one second, whatever the reload or sync below is
         // still doing.
-        handler2.postDelayed(new Runnable() {
+        refreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 swipeRefresh.setRefreshing(false);
@@ -999,7 +998,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             // Feed modules sync only this module. Every other case starts a full sync only when
             // none is running, and the toast is shown either way.
             if (module != null && module.getType().equals("Feed")) {
-                markModuleRead();
+                syncModule();
             } else {
                 if (appContext.getSyncingCount() == 0) {
                     Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
@@ -1390,7 +1389,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         MenuItem search = menu.findItem(R.id.menu_search);
         MenuItem markAllRead = menu.findItem(R.id.menu_mark_all_read);
         MenuItem deleteAll = menu.findItem(R.id.menu_delete_all);
-        MenuItem deletealreadRead = menu.findItem(R.id.menu_deleteallread);
+        MenuItem deleteAllRead = menu.findItem(R.id.menu_deleteallread);
         MenuItem sortItem = menu.findItem(R.id.menu_sortby);
         MenuItem layoutItem = menu.findItem(R.id.menu_layout);
 
@@ -1402,7 +1401,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             search.setVisible(false);
             markAllRead.setVisible(false);
             deleteAll.setVisible(false);
-            deletealreadRead.setVisible(false);
+            deleteAllRead.setVisible(false);
             sortItem.setVisible(false);
             unsubscribe.setVisible(false);
         } else {
@@ -1421,7 +1420,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             }
             if (!appContext.metadata.MetadataSetting.IsAllowDelete) {
                 deleteAll.setVisible(false);
-                deletealreadRead.setVisible(false);
+                deleteAllRead.setVisible(false);
             }
             unsubscribe.setVisible(false);
             // The layout switch needs a module id and the IsAllowSwitchLayout metadata setting.
@@ -1505,14 +1504,14 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         handler.postDelayed(refreshRunnable, 1000);
 
 
-        int mSwipeRefreshLayoutStartingOffset = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
-        int mSwipeRefreshLayoutEndingOffset = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
-        int mToolbarHeightPixels = getToolbarOffset();
+        int startOffset = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+        int endOffset = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
+        int toolbarOffset = getToolbarOffset();
 
         // Moves the pull spinner below the toolbar. Example: a toolbar offset of 168 px with
         // margins of 0 and 64 px gives a travel from 168 to 232 px.
-        swipeRefresh.setProgressViewOffset(false, mToolbarHeightPixels + mSwipeRefreshLayoutStartingOffset,
-                mToolbarHeightPixels + mSwipeRefreshLayoutEndingOffset);
+        swipeRefresh.setProgressViewOffset(false, toolbarOffset + startOffset,
+                toolbarOffset + endOffset);
 
         if (appContext.isAdFree == false)
             mainActivity.notifyUserAction();
@@ -1696,13 +1695,13 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         MetadataModuleFeed metadataModuleFeed = appContext.feedCache.metadataFeedsById.get(tempItem.getFeed().getFeedId());
 
         int bottomSheetDialogTheme = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
-        final MenuBottomSheetDialog mBottomSheetDialog = new MenuBottomSheetDialog(getActivity(), bottomSheetDialogTheme);
+        final MenuBottomSheetDialog bottomSheetDialog = new MenuBottomSheetDialog(getActivity(), bottomSheetDialogTheme);
 
         d_2 sheetView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                if (mBottomSheetDialog.isShowing()) {
-                    mBottomSheetDialog.dismiss();
+                if (bottomSheetDialog.isShowing()) {
+                    bottomSheetDialog.dismiss();
                 }
 
                 if (item.getItemId() == R.id.feeditem_context_menu_toggle_star) {
@@ -1758,12 +1757,12 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                 return;
             }
 
-            DownloadTracker download = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+            DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
 
-            Download download2 = download.getDownload(tempItem.getMediaUrl());
+            Download download = downloadTracker.getDownload(tempItem.getMediaUrl());
 
 
-            if (download2 == null)
+            if (download == null)
             {
                 disabledIds.add(R.id.menu_resume);
                 disabledIds.add(R.id.menu_pause);
@@ -1775,11 +1774,11 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                 // Entries left by state: downloading offers pause and delete, while failed,
                 // stopped or queued offer resume and delete. Completed offers delete only, and
                 // menu_media_download is hidden once any download exists.
-                if (download2.state == Download.STATE_DOWNLOADING)
+                if (download.state == Download.STATE_DOWNLOADING)
                     disabledIds.add(R.id.menu_resume);
-                if (download2.state == Download.STATE_FAILED || download2.state == Download.STATE_STOPPED || download2.state == Download.STATE_QUEUED)
+                if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED)
                     disabledIds.add(R.id.menu_pause);
-                if (download2.state == Download.STATE_COMPLETED)
+                if (download.state == Download.STATE_COMPLETED)
                 {
                     disabledIds.add(R.id.menu_resume);
                     disabledIds.add(R.id.menu_pause);
@@ -1803,11 +1802,11 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                 return;
             }
 
-            DownloadTracker download = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+            DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
 
-            Download download2 = download.getDownload(tempItem.getMediaUrl());
+            Download download = downloadTracker.getDownload(tempItem.getMediaUrl());
 
-            if (download2 == null) {
+            if (download == null) {
                 downloadMode = 0;
             }
             else
@@ -1837,7 +1836,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             sheetView.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
         }
 
-        mBottomSheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        bottomSheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
@@ -1849,20 +1848,20 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
-        mBottomSheetDialog.setContentView(sheetView);
-        mBottomSheetDialog.setCanceledOnTouchOutside(true);
-        mBottomSheetDialog.setCancelable(true);
+        bottomSheetDialog.setContentView(sheetView);
+        bottomSheetDialog.setCanceledOnTouchOutside(true);
+        bottomSheetDialog.setCancelable(true);
 
-        mBottomSheetDialog.show();
+        bottomSheetDialog.show();
     }
 
     public final void showSpeedPicker() {
-        final SpeedSettingsFragment mPlayBackSpeedDialogFragment = SpeedSettingsFragment.newInstance();
-        mPlayBackSpeedDialogFragment.moduleId = moduleId;
-        mPlayBackSpeedDialogFragment.module = module;
-        mPlayBackSpeedDialogFragment.layoutChangeListener = this;
-        mPlayBackSpeedDialogFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        mPlayBackSpeedDialogFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        final SpeedSettingsFragment speedSettingsFragment = SpeedSettingsFragment.newInstance();
+        speedSettingsFragment.moduleId = moduleId;
+        speedSettingsFragment.module = module;
+        speedSettingsFragment.layoutChangeListener = this;
+        speedSettingsFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        speedSettingsFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
 
@@ -2023,8 +2022,8 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
     }
 
     public final void setItemClickListeners() {
-        ItemClickSupport.addTo(recyclerView).setOnItemClickListener((recyclerView1, position, v) -> onItemClicked(recyclerView1, position, v));
-        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener((recyclerView1, position, v) -> onItemLongClicked(recyclerView1, position, v));
+        ItemClickSupport.addTo(recyclerView).setOnItemClickListener((parent, position, v) -> onItemClicked(parent, position, v));
+        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener((parent, position, v) -> onItemLongClicked(parent, position, v));
     }
 
     @Override
@@ -2135,13 +2134,13 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                 if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
                     appContext.repository.markAllReadByModule(moduleId);
                 } else if (module.getType().equals("FeedQuery")) {
-                    for (MetadataModuleFeedSql metadataModuleFeedSq : appContext.metadata.MetadataModuleFeedSqls) {
+                    for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
                             // Marks read only by the query of the metadata module that has this
                             // module's Guid and owns the query. The first match returns, and no
                             // match marks nothing.
-                            if (metadataModule.Id == metadataModuleFeedSq.ModuleId && metadataModule.Guid.equals(module.getGuid())) {
-                                appContext.repository.markReadByQuery(metadataModuleFeedSq.Query);
+                            if (metadataModule.Id == metadataModuleFeedSql.ModuleId && metadataModule.Guid.equals(module.getGuid())) {
+                                appContext.repository.markReadByQuery(metadataModuleFeedSql.Query);
                                 return null;
                             }
                         }
@@ -2495,12 +2494,12 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                     if (item == null || item.getFeedItemId() == null || item.getFeedItemId() < 0)
                         continue;
 
-                    FeedItem item2 = itemMap.get(item.getFeedItemId());
+                    FeedItem storedItem = itemMap.get(item.getFeedItemId());
                     // Changes are copied onto the existing objects in onPostExecute, so positions,
                     // spacers and the header stay put. Items the repository no longer returns are left unchanged,
                     // and the adapter is notified only when something differed.
-                    if (item2 != null && !item2.compare(item, appContext)) {
-                        changes.add(new FeedItem[]{item, item2});
+                    if (storedItem != null && !storedItem.compare(item, appContext)) {
+                        changes.add(new FeedItem[]{item, storedItem});
                         changed = true;
                     }
                 }

@@ -202,51 +202,51 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
 
             if (!forumService.isSignedIn()) {
-                AccountRow secondRow = new AccountRow(this);
-                secondRow.title = getString(R.string.sign_in);
-                secondRow.actionKey = "SIGNIN";
-                secondRow.iconRes = R.drawable.account_outline;
-                rows.add(secondRow);
+                AccountRow row = new AccountRow(this);
+                row.title = getString(R.string.sign_in);
+                row.actionKey = "SIGNIN";
+                row.iconRes = R.drawable.account_outline;
+                rows.add(row);
             }
 
             if (!forumService.isSignedIn() && forumService.isSignUpEnabled()) {
-                AccountRow secondRow = new AccountRow(this);
-                secondRow.title = getString(R.string.sign_up);
-                secondRow.actionKey = "SIGNUP";
-                secondRow.iconRes = R.drawable.account_outline;
-                rows.add(secondRow);
+                AccountRow row = new AccountRow(this);
+                row.title = getString(R.string.sign_up);
+                row.actionKey = "SIGNUP";
+                row.iconRes = R.drawable.account_outline;
+                rows.add(row);
             }
 
             if (forumService.isSignedIn() && forumService.isMessageEnabled()) {
-                AccountRow secondRow = new AccountRow(this);
-                secondRow.title = getString(R.string.messages);
-                secondRow.actionKey = "MESSAGE";
-                secondRow.iconRes = R.drawable.message_text_outline;
-                rows.add(secondRow);
+                AccountRow row = new AccountRow(this);
+                row.title = getString(R.string.messages);
+                row.actionKey = "MESSAGE";
+                row.iconRes = R.drawable.message_text_outline;
+                rows.add(row);
             }
 
             if (forumService.isSignedIn() && forumService.isConversationEnabled()) {
-                AccountRow secondRow = new AccountRow(this);
-                secondRow.title = getString(R.string.conversations);
-                secondRow.actionKey = "CONVERSATION";
-                secondRow.iconRes = R.drawable.message_text_outline;
-                rows.add(secondRow);
+                AccountRow row = new AccountRow(this);
+                row.title = getString(R.string.conversations);
+                row.actionKey = "CONVERSATION";
+                row.iconRes = R.drawable.message_text_outline;
+                rows.add(row);
             }
 
             if (forumService.isSignedIn()) {
-                AccountRow secondRow = new AccountRow(this);
-                secondRow.title = getString(R.string.profile);
-                secondRow.actionKey = "PROFILE";
-                secondRow.iconRes = R.drawable.account_outline;
-                rows.add(secondRow);
+                AccountRow row = new AccountRow(this);
+                row.title = getString(R.string.profile);
+                row.actionKey = "PROFILE";
+                row.iconRes = R.drawable.account_outline;
+                rows.add(row);
             }
 
             if (forumService.isSignedIn()) {
-                AccountRow secondRow = new AccountRow(this);
-                secondRow.title = getString(R.string.sign_out);
-                secondRow.actionKey = "SIGNOUT";
-                secondRow.iconRes = R.drawable.logout_variant;
-                rows.add(secondRow);
+                AccountRow row = new AccountRow(this);
+                row.title = getString(R.string.sign_out);
+                row.actionKey = "SIGNOUT";
+                row.iconRes = R.drawable.logout_variant;
+                rows.add(row);
             }
 
             return rows;
@@ -355,24 +355,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                                parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
                         // actionKey values must match the strings assigned when the rows are
                         // built. An unmatched key does nothing.
-                        AccountRow page = (AccountRow) object;
-                        if (page.actionKey.equals("MESSAGE")) {
+                        AccountRow row = (AccountRow) object;
+                        if (row.actionKey.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             appContext.startActivity(intent);
-                        } else if (page.actionKey.equals("CONVERSATION")) {
+                        } else if (row.actionKey.equals("CONVERSATION")) {
                             Intent intent = new Intent(appContext, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             appContext.startActivity(intent);
-                        } else if (page.actionKey.equals("SETTINGS")) {
+                        } else if (row.actionKey.equals("SETTINGS")) {
                             Intent intent = new Intent(appContext, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             appContext.startActivity(intent);
-                        } else if (page.actionKey.equals("PEOPLE")) {
+                        } else if (row.actionKey.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             appContext.startActivity(intent);
-                        } else if (page.actionKey.equals("PROFILE")) {
+                        } else if (row.actionKey.equals("PROFILE")) {
                             // Sign-in state is checked again at click time, because it can change
                             // after the rows were built.
                             if (forumService.isSignedIn()) {
@@ -382,20 +382,20 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                 intent.putExtra("ARG_USER_ID", forumService.user.userId);
                                 appContext.startActivity(intent);
                             }
-                        } else if (page.actionKey.equals("SIGNIN")) {
+                        } else if (row.actionKey.equals("SIGNIN")) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             // This starts from the activity, so the result arrives in the
                             // activity's onActivityResult under request code 3, not in this
                             // fragment.
                             getActivity().startActivityForResult(intent, 3);
-                        } else if (page.actionKey.equals("SIGNUP")) {
+                        } else if (row.actionKey.equals("SIGNUP")) {
                             Intent intent = new Intent(appContext, ForumSignUpActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             // As with sign in, the result goes to the activity, here under request
                             // code 7.
                             getActivity().startActivityForResult(intent, 7);
-                        } else if (page.actionKey.equals("SIGNOUT")) {
+                        } else if (row.actionKey.equals("SIGNOUT")) {
                             new MaterialAlertDialogBuilder(ForumAccountFragment.this.getActivity())
                                     .setIcon(android.R.drawable.ic_dialog_alert).setMessage(getString(R.string.sign_out_prompt))
                                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -585,16 +585,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View vForum = null;
+        View view = null;
 
         // Both themed layouts must contain the progress bar and the card_account and card_forum
         // views that are looked up later.
         if (appContext.themeManager.isDarkTheme()) {
-            vForum = inflater.inflate(R.layout.forum_account_dark, null);
+            view = inflater.inflate(R.layout.forum_account_dark, null);
         } else {
-            vForum = inflater.inflate(R.layout.forum_account_light, null);
+            view = inflater.inflate(R.layout.forum_account_light, null);
         }
-        return vForum;
+        return view;
     }
 
     @Override

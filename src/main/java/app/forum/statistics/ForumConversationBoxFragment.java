@@ -120,9 +120,9 @@ public class ForumConversationBoxFragment extends Fragment
 	public final void selectConversation(int pos)
 	{
 		/* Position 0 is the header view */
-		ForumConversation sconversation = _conversationAdapter.getItem(pos - 1);
-		_applicationContext.forumState.selectedConversation = sconversation;
-		_listener.onConversationSelected(_moduleId, sconversation.conversationId);
+		ForumConversation conversation = _conversationAdapter.getItem(pos - 1);
+		_applicationContext.forumState.selectedConversation = conversation;
+		_listener.onConversationSelected(_moduleId, conversation.conversationId);
 	}
 
 	public final void showProgress()

@@ -1185,15 +1185,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 headerCount = 1;
                 // The spacer is as tall as the action bar plus 54 dp inside MainActivity (50 dp
                 // plus 4 dp), and plus 4 dp inside ForumSearchActivity.
-                int adtionalHeight = 0;
+                int additionalHeight = 0;
                 if(getActivity() instanceof MainActivity) {
-                    adtionalHeight = 50;
+                    additionalHeight = 50;
                 }
-                adtionalHeight += 4;
+                additionalHeight += 4;
 
                 // spacer header so the first row is not hidden under the toolbar
                 headerView = new View(getActivity());
-                headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimenUtils.toPixels(appContext, adtionalHeight)));
+                headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimenUtils.toPixels(appContext, additionalHeight)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 // A clickable header consumes its own taps, so the item click listener is never
                 // called for the spacer row, where getItemAtPosition would not return a

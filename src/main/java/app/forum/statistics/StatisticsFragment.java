@@ -249,15 +249,15 @@ public class StatisticsFragment extends Fragment {
                 // All counts null gives an empty list, which is treated like a failed load but
                 // without a toast.
                 if (items.size() > 0) {
-                    StatisticsListCard biography = new StatisticsListCard(appContext);
-                    biography.setItems(items);
+                    StatisticsListCard card = new StatisticsListCard(appContext);
+                    card.setItems(items);
 
                     // The first successful load sets the card; on later loads a card is already
                     // set and the other branch is taken.
                     if (statsCard.getCard() == null) {
-                        statsCard.setCard(biography);
+                        statsCard.setCard(card);
                     } else {
-                        statsCard.m(biography);
+                        statsCard.m(card);
                     }
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class StatisticsFragment extends Fragment {
     private class StatisticsListCard extends a_2 {
 
         private List<LabelValueItem> items;
-        private List<d_2> cards;
+        private List<d_2> rows;
 
         public StatisticsListCard(Context context) {
             super(context);
@@ -314,16 +314,16 @@ public class StatisticsFragment extends Fragment {
 
         @Override
         public List<d_2> O() {
-            cards = new ArrayList<>();
+            rows = new ArrayList<>();
             // Requires items to be non-null; each item becomes one row with the same icon.
             for (LabelValueItem item : items) {
-                StatisticRow act = new StatisticRow(this);
-                act.label = item.label;
-                act.value = item.value;
-                act.iconRes = R.drawable.label_variant_outline;
-                cards.add(act);
+                StatisticRow row = new StatisticRow(this);
+                row.label = item.label;
+                row.value = item.value;
+                row.iconRes = R.drawable.label_variant_outline;
+                rows.add(row);
             }
-            return cards;
+            return rows;
         }
 
         public void setItems(List<LabelValueItem> items) {
