@@ -370,13 +370,13 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                 // Notifies a row when its isPlaying flag disagrees with whether it is appContext's
                 // playing item, or when the playing row's playState differs from
                 // appContext.playState. This method leaves those flags as they are.
-                if ((tempItem.isPlaying == false && tempItem.getFeedItemId().equals(appContext.playingFeedItemId)) ||
-                        (tempItem.isPlaying  == true && tempItem.getFeedItemId().equals(appContext.playingFeedItemId) == false))
+                if ((!tempItem.isPlaying && tempItem.getFeedItemId().equals(appContext.playingFeedItemId)) ||
+                        (tempItem.isPlaying && !tempItem.getFeedItemId().equals(appContext.playingFeedItemId)))
                 {
                     adapter.notifyItemChanged(i , tempItem);
                     Logger.debug("mAdapter: " + i);
                 }
-                if (tempItem.isPlaying == true    && tempItem.getFeedItemId().equals(appContext.playingFeedItemId) &&
+                if (tempItem.isPlaying && tempItem.getFeedItemId().equals(appContext.playingFeedItemId) &&
                         tempItem.playState != appContext.playState)
                 {
 
@@ -509,7 +509,6 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                 // Callers that change the column count clear the layout manager first.
                 if (recyclerView.getLayoutManager() == null || isReset) {
                     final GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, count);
-                    int itemOccupied = count / columnWidthSize;
 
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
@@ -638,8 +637,6 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                         threeId = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                     }
                 }
-
-                int itemOccupied = count / columnWidthSize;
 
                 if (resetAdapter) {
                     adapter = new FeedItemAdapter(appContext, _items, module, feedsById, modulesById, singleId, threeId,
@@ -806,7 +803,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         if (tempItem == null) {
             return;
         }
-        if (tempItem.getIsDeleted() == false) {
+        if (!tempItem.getIsDeleted()) {
             // The flag is set on the in-memory item before the task runs, so a second delete on
             // the same item is ignored.
             tempItem.setIsDeleted(true);
@@ -864,9 +861,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
     }
 
     public final FeedItem getFeedItemAt(int position) {
-        FeedItem res = adapter.getItem(position);
-
-        return res;
+        return adapter.getItem(position);
     }
 
     public final List<Long> getDownloadedIds() {
@@ -929,8 +924,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 
     public final String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        String suggestion = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return suggestion;
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
 
     }
 
@@ -1016,10 +1010,10 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
         super.onActivityCreated(savedInstanceState);
         try {
             View view = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
@@ -1424,7 +1418,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             }
             unsubscribe.setVisible(false);
             // The layout switch needs a module id and the IsAllowSwitchLayout metadata setting.
-            layoutItem.setVisible(moduleId == null ? false : true);
+            layoutItem.setVisible(moduleId != null);
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout)
                 layoutItem.setVisible(false);
         }
@@ -1741,7 +1735,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 
         // Menu entries to hide
         List<Integer> disabledIds = new ArrayList<>();
-        if (metadataModuleFeed != null && (metadataModuleFeed.IsAllowDelete == false || appContext.metadata.MetadataSetting.IsAllowDelete == false))
+        if (metadataModuleFeed != null && (!metadataModuleFeed.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete))
             disabledIds.add(R.id.feeditem_context_menu_delete);
 
         if (!module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup")) {
@@ -1822,7 +1816,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             disabledIds.add(R.id.menu_download);
 
         // This setting hides the per-download entries but not menu_download.
-        if (appContext.metadata.MetadataSetting.IsAllowPodcastDownload == false) {
+        if (!appContext.metadata.MetadataSetting.IsAllowPodcastDownload) {
             disabledIds.add(R.id.menu_resume);
             disabledIds.add(R.id.menu_pause);
             disabledIds.add(R.id.menu_delete);
@@ -1840,7 +1834,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Opens fully expanded and skips the collapsed state, so dragging down dismisses
                 // the sheet directly.
@@ -2067,7 +2061,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                 // Only an explicit IsAllowDelete false blocks the write, and items of feeds
                 // without metadata can be deleted. The in-memory flag set in deleteItem stays
                 // either way.
-                if (metadataModuleFeed == null || metadataModuleFeed.IsAllowDelete == true) {
+                if (metadataModuleFeed == null || metadataModuleFeed.IsAllowDelete) {
                     appContext.repository.updateDeleted(feedItem, removeFromList);
                 }
             } catch (Exception e) {
@@ -2223,7 +2217,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                 // Fetches up to 50000 items for the current display type. Preview and unknown
                 // types fetch nothing, and FeedGroup fetches nothing when its JSON lists no feed
                 // ids.
-                if (hasItems == false) {
+                if (!hasItems) {
 
                     switch (displayType) {
                         case Module:
@@ -2266,7 +2260,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                         if (item.getIsStar())
                             continue;
                         MetadataModuleFeed metadataModuleFeed = appContext.feedCache.metadataFeedsById.get(item.getFeed().getFeedId());
-                        if (metadataModuleFeed == null || metadataModuleFeed.IsAllowDelete == true) {
+                        if (metadataModuleFeed == null || metadataModuleFeed.IsAllowDelete) {
                             items.add(item);
                         }
                     }

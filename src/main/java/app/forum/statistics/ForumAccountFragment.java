@@ -255,9 +255,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         @Override
         public View V(int position, d_2 object,
                           View convertView, ViewGroup parent) {
-            TextView labelTextView = (TextView) convertView.findViewById(R.id.row_label);
-            TextView valueTextView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconImageView = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelTextView = convertView.findViewById(R.id.row_label);
+            TextView valueTextView = convertView.findViewById(R.id.row_value);
+            ImageView iconImageView = convertView.findViewById(R.id.icon);
             // Every row this card builds is an AccountRow, so the cast holds. convertView must be
             // non-null because it is used without a check.
             AccountRow accountObject = (AccountRow) object;
@@ -286,7 +286,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void m(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView iv = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView iv = view.findViewById(R.id.card_header_ico);
                     if (iv != null) {
                         try {
                             // An empty or null avatarUrl falls back to a bundled avatar that
@@ -317,7 +317,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView textView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView textView = view.findViewById(R.id.card_header_title);
                     if (textView != null) {
                         textView.setText(f_4);
 
@@ -473,9 +473,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         @Override
         public View V(int position, d_2 object,
                           View convertView, ViewGroup parent) {
-            TextView labelTextView = (TextView) convertView.findViewById(R.id.row_label);
-            TextView valueTextView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconImageView = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelTextView = convertView.findViewById(R.id.row_label);
+            TextView valueTextView = convertView.findViewById(R.id.row_value);
+            ImageView iconImageView = convertView.findViewById(R.id.icon);
             ForumExtrasRow r = (ForumExtrasRow) object;
 
             labelTextView.setText(r.title);
@@ -500,7 +500,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void m(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView iv = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView iv = view.findViewById(R.id.card_header_ico);
                     if (iv != null) {
                         // avatarUrl is null unless a caller sets it, in which case the header icon
                         // is hidden.
@@ -519,7 +519,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView textView = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView textView = view.findViewById(R.id.card_header_title);
                     if (textView != null) {
                         textView.setText(f_4);
 
@@ -607,10 +607,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         forumService = appContext.forumManager.getForumService(moduleId);
         // The cards are found through the activity, which works only after the fragment view is
         // attached. That is why this happens here and not in onCreateView.
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         // Both cards stay hidden until the first load finishes.
         accountCard.setVisibility(View.GONE);
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadAccountTask();
@@ -634,11 +634,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     public final void showProgress() {
-        ProgressBar progressBar = null;
         try {
             // With no view yet, getView() is null. The resulting exception is logged instead of
             // thrown.
-            progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
 
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -672,11 +671,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     public final void fadeOutProgress() {
-        ProgressBar progressBar = null;
         try {
             // This is skipped when the view is gone, for example when the task outlives the view.
             if (this.getView() != null) {
-                progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+                ProgressBar progressBar = this.getView().findViewById(R.id.progress);
 
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new HideProgressListener(progressBar));
@@ -701,7 +699,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // inside MainActivity, since it is wired to that activity's searchable info.
             if (!forumService.isGuestSearchAllowed() && !forumService.isSignedIn()) {
                 searchItem.setVisible(false);
-            } else if (getActivity() instanceof MainActivity == false) {
+            } else if (!(getActivity() instanceof MainActivity)) {
                 searchItem.setVisible(false);
             } else {
                 searchItem.setVisible(true);

@@ -99,7 +99,7 @@ public class ForumConversationBoxFragment extends Fragment
 		{
 			if (getView() != null)
 			{
-				final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				final ProgressBar progressBar = getView().findViewById(R.id.progress);
 				final Animation fadeOutAnim = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.fade_out_fast);
 				fadeOutAnim.setAnimationListener(new ProgressHideListener(progressBar));
@@ -129,7 +129,7 @@ public class ForumConversationBoxFragment extends Fragment
 	{
 		try
 		{
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		}
 		catch (Exception ex)
@@ -153,7 +153,7 @@ public class ForumConversationBoxFragment extends Fragment
 			_moduleId = getArguments().getLong("ARG_MODULE_ID");
 			_forumService = _applicationContext.forumManager.getForumService(_moduleId);
 
-			_emptyView = (TextView) view.findViewById(R.id.empty);
+			_emptyView = view.findViewById(R.id.empty);
 			_emptyView.setVisibility(View.GONE);
 			if (_applicationContext.themeManager.isDarkTheme())
 			{
@@ -164,7 +164,7 @@ public class ForumConversationBoxFragment extends Fragment
 				_emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
 
-			_listView = (ListView) view.findViewById(R.id.list);
+			_listView = view.findViewById(R.id.list);
 			_listView.setVisibility(View.GONE);
 			{
 				// Spacer header one action bar height plus 2dp tall, so the first row starts below
@@ -661,15 +661,15 @@ public class ForumConversationBoxFragment extends Fragment
 				{
 					convertView = inflater.inflate(layoutResId, null, false);
 					viewHolder = new ViewHolder();
-					viewHolder.authorView = (TextView) convertView
+					viewHolder.authorView = convertView
 							.findViewById(R.id.conversationauthor);
-					viewHolder.timeView = (TextView) convertView
+					viewHolder.timeView = convertView
 							.findViewById(R.id.conversationtime);
-					viewHolder.titleView = (TextView) convertView
+					viewHolder.titleView = convertView
 							.findViewById(R.id.conversationtitle);
-					viewHolder.contentView = (TextView) convertView
+					viewHolder.contentView = convertView
 							.findViewById(R.id.shortcontent);
-					viewHolder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+					viewHolder.avatarView = convertView.findViewById(R.id.usericon);
 					convertView.setTag(viewHolder);
 				}
 				else

@@ -142,10 +142,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void fadeOutProgressBar() {
         try {
             if (getView() != null) {
-                final ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar pb = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                FadeOutListener listener = new FadeOutListener(pb);
-                fadeOut.setAnimationListener(listener);
+                fadeOut.setAnimationListener(new FadeOutListener(pb));
                 pb.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
@@ -313,8 +312,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             searchView.setIconifiedByDefault(true);
-            String sQuery = getString(R.string.search);
-            searchView.setQueryHint(sQuery);
+            searchView.setQueryHint(getString(R.string.search));
 
             SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
             if (null != searchManager) {
@@ -379,8 +377,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView)convertView.findViewById(R.id.icon);
-                        holder.forumTitle = (TextView)convertView.findViewById(R.id.title);
+                        holder.forumIcon = convertView.findViewById(R.id.icon);
+                        holder.forumTitle = convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder)convertView.getTag();
@@ -419,32 +417,32 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         convertView = inflater.inflate (layoutResId, null, false);
 
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView)convertView.findViewById(R.id.topictitle);
+                        holder.topicTitle = convertView.findViewById(R.id.topictitle);
 
-                        holder.replyCount = (TextView)convertView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView)convertView.findViewById(R.id.reply_icon);
-                        holder.breakerIcon = (ImageView)convertView.findViewById(R.id.breaker);
-                        holder.likeCount = (TextView)convertView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView)convertView.findViewById(R.id.like_icon);
-                        holder.breakerIcon3 = (ImageView)convertView.findViewById(R.id.breaker3);
+                        holder.replyCount = convertView.findViewById(R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.breakerIcon = convertView.findViewById(R.id.breaker);
+                        holder.likeCount = convertView.findViewById(R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.breakerIcon3 = convertView.findViewById(R.id.breaker3);
 
-                        holder.viewCount = (TextView)convertView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView)convertView.findViewById(R.id.view_icon);
-                        holder.breakerIcon2 = (ImageView)convertView.findViewById(R.id.breaker2);
+                        holder.viewCount = convertView.findViewById(R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.breakerIcon2 = convertView.findViewById(R.id.breaker2);
 
-                        holder.subscribeIcon = (ImageView)convertView.findViewById(R.id.subscribe_icon);
+                        holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
 
-                        holder.topicAuthor = (TextView)convertView.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView)convertView.findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView)convertView.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView)convertView.findViewById(R.id.usericon);
+                        holder.topicAuthor = convertView.findViewById(R.id.topicauthor);
+                        holder.shortContent = convertView.findViewById(R.id.shortcontent);
+                        holder.topicTime = convertView.findViewById(R.id.topictime);
+                        holder.userIcon = convertView.findViewById(R.id.usericon);
 
-                        holder.stickyIcon = (ImageView)convertView.findViewById(R.id.topic_sticky);
-                        holder.announceIcon = (ImageView)convertView.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView)convertView.findViewById(R.id.close);
+                        holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        holder.announceIcon = convertView.findViewById(R.id.topic_ann);
+                        holder.closeIcon = convertView.findViewById(R.id.close);
 
-                        holder.forumTitleLayout = (RelativeLayout)convertView.findViewById(R.id.forumtitle_lay);
-                        holder.topicForumTitle = (TextView)convertView.findViewById(R.id.forumtitle);
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.topicForumTitle = convertView.findViewById(R.id.forumtitle);
 
                         convertView.setTag(holder);
                     } else {
@@ -665,7 +663,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showProgressBarView() {
         try {
-            final ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
+            final ProgressBar pb = getView().findViewById(R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             Logger.error(ex);
@@ -937,7 +935,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     hasMore = false;
                 }
 
-                if (hasMore == false) {
+                if (!hasMore) {
                     // No more pages, so the loading footer is removed and the list ends at its
                     // last row.
                     listView.removeFooterView(footerView);
@@ -969,10 +967,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (item.isSubscribed) {
                 // The icon is switched to the expected new state before the request runs. For an
                 // off-screen row getChildViewAt gives null, which ends in the logged exception.
-                ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
             } else {
-                ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
             ToggleSubscribeTask task = new ToggleSubscribeTask(position);
@@ -1175,8 +1173,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             View rootView = getView();
 
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
-            listView = (ObservableListView) rootView.findViewById(R.id.list);
+            emptyView = rootView.findViewById(R.id.empty);
+            listView = rootView.findViewById(R.id.list);
             headerCount = 0;
 
             // Only these two hosts get the spacer header; headerCount then records the one extra
@@ -1204,7 +1202,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setScrollViewCallbacks(this);
 
-            floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.float_action_button);
+            floatingActionButton = rootView.findViewById(R.id.float_action_button);
             try {
                 // Color parsing has its own try block, so a bad theme color leaves the default
                 // button colors without stopping the rest of the setup. The pressed color is the
@@ -1341,7 +1339,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onViewCreated(view, savedInstanceState);
 
         // Lookup the swipe container view
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         // Setup refresh listener which triggers new data loading
         swipeRefreshLayout.setOnRefreshListener(this);
         // Configure the refreshing colors
@@ -1374,7 +1372,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumListItem) adapter.getItem(info.position - headerCount)).title;
+            String title = adapter.getItem(info.position - headerCount).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -1532,7 +1530,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onResume();
         appContext.viewTracker.setCurrentView(ViewType.FeedArticleView);
 
-        TextView searchBar = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchBar = getActivity().findViewById(R.id.app_bar_search);
         if(searchBar != null) {
             searchBar.setOnClickListener(new View.OnClickListener() {
                 @Override

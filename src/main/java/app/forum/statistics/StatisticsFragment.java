@@ -79,10 +79,10 @@ public class StatisticsFragment extends Fragment {
         forumService = appContext.forumManager.getForumService(moduleId);
 
         // Init view
-        statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        statsCard = getActivity().findViewById(R.id.card_statistics_stats);
         // Both start hidden; each finished load makes exactly one of them visible.
         statsCard.setVisibility(View.GONE);
-        emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        emptyView = getActivity().findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
         // load statistics
@@ -334,9 +334,9 @@ public class StatisticsFragment extends Fragment {
         @Override
         public View V(int position, d_2 card, View convertView, ViewGroup parent) {
             // Locate the row views
-            TextView txtName = (TextView) convertView.findViewById(R.id.row_label);
-            TextView txtNumber = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView txtName = convertView.findViewById(R.id.row_label);
+            TextView txtNumber = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             StatisticRow row = (StatisticRow) card;
             txtName.setText(row.label);
@@ -394,7 +394,7 @@ public class StatisticsFragment extends Fragment {
             public void m(ViewGroup parent, View view) {
 
                 if (view != null) {
-                    SimpleDraweeView cardHeaderIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView cardHeaderIcon = view.findViewById(R.id.card_header_ico);
                     if (cardHeaderIcon != null) {
                         // A null or empty URL hides the header icon instead of leaving an empty
                         // slot.
@@ -413,7 +413,7 @@ public class StatisticsFragment extends Fragment {
 
                         }
                     }
-                    TextView cardHeaderTitle = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView cardHeaderTitle = view.findViewById(R.id.card_header_title);
                     if (cardHeaderTitle != null) {
                         cardHeaderTitle.setText(f_4);
                         //customize according to theme
@@ -433,7 +433,7 @@ public class StatisticsFragment extends Fragment {
         try {
             // The fade is skipped when the view is already gone.
             if (getView() != null) {
-                final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation animationFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 animationFadeOut.setAnimationListener(new ProgressFadeListener(progressBar));
                 progressBar.startAnimation(animationFadeOut);
@@ -447,7 +447,7 @@ public class StatisticsFragment extends Fragment {
         try {
             // getView can be null before the view exists; the resulting exception is caught and
             // logged.
-            final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            final ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             Logger.error(ex);
