@@ -1,7 +1,7 @@
 /*
- * Stand-in forum server (stubs/): the XML-RPC methods of shared/PROTOCOL.md over the seed data in
- * stubs/server/data/forum.json, kept in memory. Apache xmlrpc-server parses and writes the calls;
- * a session cookie set by login names the signed-in user.
+ * Stand-in forum server (stubs/): the XML-RPC methods that ForumApi calls, over the seed data
+ * in stubs/server/data/forum.json, kept in memory. Apache xmlrpc-server parses and writes the
+ * calls; a session cookie set by login names the signed-in user.
  */
 package app.stubserver;
 

@@ -26,7 +26,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job R5's media downloads: from the sheet, onto the row, into the Download list, and back. */
+/** Media downloads: from the sheet, onto the row, into the Download list, and back. */
 public class DownloadsTest extends AppTestBase {
 
     private static final String EPISODE = "http://localhost:8089/media/episode1.mp3";

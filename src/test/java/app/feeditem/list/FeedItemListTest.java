@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs R1-R5: the article list of each module, its item actions, options menu and opening. */
+/** The article list of each module, its item actions, options menu and opening. */
 public class FeedItemListTest extends AppTestBase {
 
     static FeedItemListFragment list(MainActivity activity) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs F4-F6: the account and forum cards, sign in and out, statistics and conversations. */
+/** The account and forum cards, sign in and out, statistics and conversations. */
 public class ForumAccountTest extends AppTestBase {
 
     private static LinearListView rowList(CardViewNative card) {

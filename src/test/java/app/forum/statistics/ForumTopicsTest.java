@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs F1-F3: browsing forums and the topic lists, from MainActivity's Forum module. */
+/** Browsing forums and the topic lists, from MainActivity's Forum module. */
 public class ForumTopicsTest extends AppTestBase {
 
     static Fragment shown(FragmentActivity activity) {
