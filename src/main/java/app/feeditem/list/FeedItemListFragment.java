@@ -1125,8 +1125,8 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
@@ -1135,7 +1135,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
             // with a ClassCastException.
             listener = (ArticleOpenListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement ArticleOpenListener");
         }
     }
 

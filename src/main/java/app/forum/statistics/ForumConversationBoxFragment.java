@@ -315,7 +315,7 @@ public class ForumConversationBoxFragment extends Fragment
 		catch (ClassCastException ex)
 		{
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnConversationSelectedListener");
 		}
 	}
 

@@ -1129,7 +1129,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
         }
     }
 
