@@ -57,6 +57,7 @@ import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
@@ -211,7 +212,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public String userId;
     public ForumService forumService;
     public long moduleId;
-    public com.appyet.data.Module module;
+    public Module module;
 
     public boolean showFab = false;
     public Enums.DisplayMode displayMode;
